@@ -1,0 +1,90 @@
+package rensabex.nasheedify.RecyclerViews.DBHome.Podcast;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import rensabex.nasheedify.Model.DBHomeView;
+import rensabex.nasheedify.R;
+
+import java.util.ArrayList;
+
+/**
+ * Outer adapter for the home screen: each row is a titled section whose podcasts load
+ * asynchronously into a nested horizontal list.
+ */
+public class DBHomePodcastRecyclerViewAdapter extends RecyclerView.Adapter<DBHomePodcastRecyclerViewAdapter.RecyclerViewHolder> {
+    private Context mcontext;
+    private ArrayList<DBHomeView.DBPodcastsData> courseDataArrayList;
+
+    public DBHomePodcastRecyclerViewAdapter(ArrayList<DBHomeView.DBPodcastsData> courseDataArrayList, Context mcontext) {
+        this.courseDataArrayList = courseDataArrayList;
+        this.mcontext = mcontext;
+    }
+
+    public void setFilteredList(ArrayList<DBHomeView.DBPodcastsData> filteredList) {
+        this.courseDataArrayList = filteredList;
+        notifyDataSetChanged();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.db_scroll_layout, parent, false);
+        return new RecyclerViewHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return courseDataArrayList.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
+        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
+            DBHomeView.DBPodcastsData currentItem = courseDataArrayList.get(position);
+
+            holder.title.setText(currentItem.title);
+            // Hide the nested list and show the placeholder on every bind, so a recycled row does
+            // not show the previous section's podcasts while this one loads.
+            holder.recyclerView.setVisibility(View.GONE);
+            holder.placeholderView.setVisibility(View.VISIBLE);
+
+            // The callback captures this holder; if it is recycled before the load finishes, the
+            // result lands in whichever section now uses it.
+            currentItem.podcasts(mcontext, podcasts -> {
+                // A new adapter and layout manager are created for every completed load rather
+                // than reused.
+                DBHomePodcastListRecyclerViewAdapter adapter = new DBHomePodcastListRecyclerViewAdapter(podcasts, mcontext);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(mcontext);
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                holder.recyclerView.setLayoutManager(layoutManager);
+                holder.recyclerView.setAdapter(adapter);
+
+                holder.recyclerView.setVisibility(View.VISIBLE);
+                holder.placeholderView.setVisibility(View.GONE);
+            });
+        }
+    }
+
+    public static class RecyclerViewHolder extends RecyclerView.ViewHolder {
+        TextView title;
+        RecyclerView recyclerView;
+        LinearLayout placeholderView;
+
+        public RecyclerViewHolder(View itemView) {
+            super(itemView);
+
+            title = itemView.findViewById(R.id.title);
+            recyclerView = itemView.findViewById(R.id.recyclerView);
+            placeholderView = itemView.findViewById(R.id.placeholderView);
+        }
+    }
+}

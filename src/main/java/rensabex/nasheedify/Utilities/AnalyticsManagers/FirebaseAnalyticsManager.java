@@ -1,0 +1,53 @@
+package rensabex.nasheedify.Utilities.AnalyticsManagers;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Map;
+
+/**
+ * Extends AppCompatActivity only to get a Context. An instance made with new is never started by
+ * Android, so onCreate does not run on it.
+ */
+public class FirebaseAnalyticsManager extends AppCompatActivity {
+    Context context;
+
+    /**
+     * Builds the object directly, not through the Android framework. context stays null and the
+     * object has no application context attached.
+     */
+    public static FirebaseAnalyticsManager getInstance(){
+        return new FirebaseAnalyticsManager();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This is the only place context is set. The map version of logEvent depends on it.
+        context = this;
+    }
+
+    public void logEvent(String eventName, Map<String, Object> eventData) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, Object> entry : eventData.entrySet()) {
+            // Every value is sent as a string through toString(); a null value throws here.
+            bundle.putString(entry.getKey(), entry.getValue().toString());
+        }
+
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
+        firebaseAnalytics.logEvent(eventName, bundle);
+    }
+
+    public void logEvent(String eventName) {
+        Bundle bundle = null;
+        // Uses the application context instead of the context field, so it does not depend on
+        // onCreate having run.
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
+        // A null bundle logs the event with no parameters.
+        firebaseAnalytics.logEvent(eventName, bundle);
+    }
+}

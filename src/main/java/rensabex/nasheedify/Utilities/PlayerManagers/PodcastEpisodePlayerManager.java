@@ -1,0 +1,130 @@
+package rensabex.nasheedify.Utilities.PlayerManagers;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ConcatenatingMediaSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.MediaSessionService;
+
+import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.Model.Podcast.SoundSpeedControl;
+import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
+
+import java.util.ArrayList;
+
+/**
+ * Each getInstance call returns a new instance with its own player and isPlaying state.
+ */
+public class PodcastEpisodePlayerManager extends MediaSessionService {
+    public ExoPlayer exoPlayer;
+    public MediaSession mediaSession;
+    public MutableLiveData<Boolean> isPlaying = new MutableLiveData<>(false);
+
+    public static PodcastEpisodePlayerManager getInstance() {return new PodcastEpisodePlayerManager();}
+
+    /**
+     * Creates a new ExoPlayer every call without releasing any previous one.
+     */
+    public void loadSound(Context context, PodcastEpisode episode, ArrayList<PodcastEpisode> episodes, Player.Listener listener) {
+        exoPlayer = new ExoPlayer.Builder(context).build();
+
+        // Local file only when the episode JSON and file both exist; otherwise the remote mp3 URL.
+        String episodeURI = PodcastEpisodeDownloadManager.getInstance().isEpisodeDownloaded(context, episode) ?
+                PodcastEpisodeDownloadManager.getInstance().getEpisodeMP3(episode.id) :
+                episode.mp3;
+
+        Uri uri = Uri.parse(episodeURI);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
+        exoPlayer.setMediaItem(mediaItem);
+
+        // Queue entries always stream from episodeBundle.mp3, not the local copy.
+        ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+
+        for (PodcastEpisode episodeBundle : episodes) {
+            MediaItem mediaItemBundle = new MediaItem.Builder()
+                    .setUri(episodeBundle.mp3)
+                    .setMediaId(episodeBundle.id)
+                    .build();
+
+            MediaSource childMediaSource = new DefaultMediaSourceFactory(dataSourceFactory)
+                    .createMediaSource(mediaItemBundle);
+            concatenatingMediaSource.addMediaSource(childMediaSource);
+        }
+
+        // Preparing the concatenated source replaces the item set above, so the episodes list is
+        // what plays.
+        exoPlayer.prepare(concatenatingMediaSource);
+        play();
+        exoPlayer.addListener(listener);
+    }
+
+    public void toggleSound() {
+        if (isPlaying.getValue()) {pause();}
+        else {play();}
+    }
+
+    public void play() {
+        exoPlayer.play();
+        isPlaying.setValue(true);
+    }
+
+    /**
+     * Clamped at 0: at 10 s the new position is max(10000 - 15000, 0) = 0.
+     */
+    public void skipBackward15() {
+        if (exoPlayer != null) {
+            long currentPosition = exoPlayer.getCurrentPosition();
+            long newPosition = Math.max(currentPosition - 15000, 0);
+            exoPlayer.seekTo(newPosition);
+        }
+    }
+
+    public void skipForward30() {
+        if (exoPlayer != null) {
+            long currentPosition = exoPlayer.getCurrentPosition();
+            long duration = exoPlayer.getDuration();
+            // Clamped to the duration: at 50 s of a 60 s episode, min(80000, 60000) = 60000. If
+            // the duration is still unknown, getDuration returns C.TIME_UNSET, which is negative,
+            // so the min picks it.
+            long newPosition = Math.min(currentPosition + 30000, duration);
+            exoPlayer.seekTo(newPosition);
+        }
+    }
+
+    /**
+     * The speed value comes from SoundSpeedControl; pitch is left at its default by the
+     * one-argument PlaybackParameters constructor.
+     */
+    public void setPlayRate(SoundSpeedControl speedControl) {
+        if (exoPlayer != null) {
+            float speed = speedControl.value.floatValue();
+            PlaybackParameters playbackParameters = new PlaybackParameters(speed);
+            exoPlayer.setPlaybackParameters(playbackParameters);
+        }
+    }
+
+    public void pause() {
+        exoPlayer.pause();
+        isPlaying.setValue(false);
+    }
+
+    public void stop() {
+        exoPlayer.stop();
+        isPlaying.setValue(false);
+    }
+
+    @Override
+    public MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo) {
+        return mediaSession;
+    }
+}
