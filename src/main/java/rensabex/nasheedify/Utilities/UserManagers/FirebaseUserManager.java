@@ -317,7 +317,7 @@ public class FirebaseUserManager {
      * keeps the query's document order.
      */
     public void getNasheedFrom(Tag tag, FirestoreNasheedsCallback completion) {
-        nasheedCollection.whereArrayContains("tags", tag.name).get().addOnSuccessListener(result -> {
+        nasheedCollection.whereArrayContains("tags", tag.id).get().addOnSuccessListener(result -> {
             ArrayList<CompletableFuture<Nasheed>> futures = new ArrayList<CompletableFuture<Nasheed>>();
             for (QueryDocumentSnapshot document : result) {
                 CompletableFuture<Nasheed> future = new CompletableFuture<>();
@@ -388,7 +388,8 @@ public class FirebaseUserManager {
         // The Firestore podcast document is read first, and the HTTP request is sent only after
         // that read succeeds. The fetched DBPodcast itself is not used.
         getDBPodcast(podcastId, podcast -> {
-            String url = "https://api.audio-app.example/podcast/" + podcastId;
+            // The API's base URL is a setting (system property "podcast.api.url").
+            String url = System.getProperty("podcast.api.url", "https://api.audio-app.example/podcast/") + podcastId;
             // A new Volley queue is created for every call.
             RequestQueue queue = Volley.newRequestQueue(context);
             JsonObjectRequest jsonObjectRequest =

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
@@ -100,7 +101,7 @@ public class NasheedsUserManager {
     // Replace any earlier entry so the nasheed moves to the end of the list.
     playedNasheeds.removeIf(existing -> existing.id.equals(playedNasheed.id));
     playedNasheeds.add(playedNasheed);
-    List<HashMap<String, Object>> playedNasheedMaps = playedNasheeds.stream().map(DBUser.PlayedNasheed::hashMap).collect(Collectors.toList());
+    List<Map<String, Object>> playedNasheedMaps = playedNasheeds.stream().map(DBUser.PlayedNasheed::hashMap).collect(Collectors.toList());
     FirebaseUserManager.getInstance().userDocument(user.id).update("played_nasheeds", playedNasheedMaps);
   }
 }

@@ -135,7 +135,7 @@ public class PodcastsUserManager {
     // Replace any earlier entry so the episode moves to the end of the list.
     playedPodcastEpisodes.removeIf(existing -> existing.id.equals(playedPodcastEpisode.id));
     playedPodcastEpisodes.add(playedPodcastEpisode);
-    List<HashMap<String, Object>> playedPodcastEpisodeMaps = playedPodcastEpisodes
+    List<Map<String, Object>> playedPodcastEpisodeMaps = playedPodcastEpisodes
         .stream().map(DBUser.PlayedPodcastEpisode::hashMap).collect(Collectors.toList());
     FirebaseUserManager.getInstance().userDocument(user.id).update("played_podcast_episodes", playedPodcastEpisodeMaps);
   }
