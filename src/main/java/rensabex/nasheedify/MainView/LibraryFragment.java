@@ -302,6 +302,7 @@ public class LibraryFragment extends Fragment{
      */
     private void makeNewPlaylist(){
         Playlist playlist = Playlist.unmarked();
+        playlist.authorId = dbUser.id;
         PlaylistsUserManager.getInstance().createPlaylist(playlist);
         PlaylistsUserManager.getInstance().addPlaylistToUser(dbUser, playlist);
         playlists.add(playlist);

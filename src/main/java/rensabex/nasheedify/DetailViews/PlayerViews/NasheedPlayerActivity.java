@@ -217,6 +217,7 @@ public class NasheedPlayerActivity extends AppCompatActivity {
                 // Uses the user field, which may still be null if the user record has not loaded
                 // yet.
                 NasheedAnalyticsManager.getInstance().incrementStarts(user, newNasheed.id);
+                NasheedsUserManager.getInstance().addToRecentlyPlayedNasheeds(user, newNasheed, 0, false);
 
                 runOnUiThread(() -> setAllData());
             }
@@ -330,6 +331,7 @@ public class NasheedPlayerActivity extends AppCompatActivity {
             this.user = user;
 
             setAllData();
+            NasheedsUserManager.getInstance().addToRecentlyPlayedNasheeds(user, nasheed, 0, false);
         });
     }
 
