@@ -12,7 +12,14 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
+import podcastapi.PodcastApiServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -24,6 +31,7 @@ import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 /** Shared steps of the tests: the host's part, waiting for posted results, and putting data in. */
 public final class TestSupport {
     private static boolean picassoReady;
+    private static File feeds;
 
     private TestSupport() {}
 
@@ -80,6 +88,32 @@ public final class TestSupport {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
+    }
+
+    /**
+     * Serves podcast {id} through the podcast API stand-in (started once, on 127.0.0.1, with the
+     * app's setting pointed at it) from an RSS feed of the given items, each {guid, title,
+     * RFC 822 pubDate}, and writes its podcasts/{id} document.
+     */
+    public static void servePodcast(String id, String title, String[]... items) throws IOException {
+        if (feeds == null) {
+            feeds = Files.createTempDirectory("feeds").toFile();
+            PodcastApiServer server = new PodcastApiServer(feeds, 0);
+            server.start();
+            System.setProperty("podcast.api.url", server.baseUrl());
+        }
+        StringBuilder rss = new StringBuilder("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>")
+                .append("<title>").append(title).append("</title><link>https://feeds.example/").append(id)
+                .append("</link><description>About ").append(title).append("</description><itunes:author>Host of ")
+                .append(title).append("</itunes:author><itunes:image href=\"https://feeds.example/").append(id).append(".png\"/>");
+        for (String[] item : items) {
+            rss.append("<item><guid>").append(item[0]).append("</guid><title>").append(item[1])
+                    .append("</title><pubDate>").append(item[2]).append("</pubDate><itunes:duration>1:00</itunes:duration>")
+                    .append("<enclosure url=\"https://feeds.example/").append(item[0]).append(".mp3\"/></item>");
+        }
+        Files.write(new File(feeds, id + ".xml").toPath(), rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
+        put("podcasts/" + id, map("id", id, "title", title, "author_id", "a1", "date_created", new Date(),
+                "rss_feed", "https://feeds.example/" + id + ".xml", "photo_url", ""));
     }
 
     /** Signs up and in a new email account and writes its user document, as the sign-up form does. */

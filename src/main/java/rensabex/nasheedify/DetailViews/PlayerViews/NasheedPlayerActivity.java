@@ -175,7 +175,7 @@ public class NasheedPlayerActivity extends AppCompatActivity {
 
         // The like and download buttons need the user record, so setAllData runs only after it
         // loads.
-        getUser();
+        loadUser();
 
         // Applied after loadSound so the shuffle flag from the intent is set on the loaded queue.
         playerManager.setShuffle(isShuffling);
@@ -325,7 +325,7 @@ public class NasheedPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private void getUser() {
+    private void loadUser() {
         AuthDataResultModel authUser = AuthenticationManager.getInstance().getAuthenticatedUser();
         FirebaseUserManager.getInstance().getUser(authUser.uid, user -> {
             this.user = user;

@@ -1,0 +1,6 @@
+package rensabex.nasheedify.DetailViews;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class PlaylistSelectionActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package rensabex.nasheedify.MainView;
+
+import androidx.fragment.app.Fragment;
+
+public class SearchFragment extends Fragment {
+}
