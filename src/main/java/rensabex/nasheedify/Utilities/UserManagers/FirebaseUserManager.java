@@ -244,6 +244,7 @@ public class FirebaseUserManager {
     public void getHomeData(FirestoreDBHomeViewCallback completion) {
         metadataCollection.document("home_view").get().addOnSuccessListener(
                 result -> {
+                    if (!result.exists()) return; // no home_view document: nothing to show
                     DBHomeView homeView = DBHomeView.init(result.getData());
                     completion.onCallback(homeView);
         });
