@@ -179,6 +179,7 @@ public class NasheedPlayerActivity extends AppCompatActivity {
 
         // Applied after loadSound so the shuffle flag from the intent is set on the loaded queue.
         playerManager.setShuffle(isShuffling);
+        ImageViewCompat.setImageTintList(shuffle, ColorStateList.valueOf(isShuffling ? primary : inactive));
     }
 
     /**

@@ -19,6 +19,7 @@ import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Utilities.DownloadManagers.NasheedDownloadManager;
 
 import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Each getInstance call returns a new instance, so LiveData state and the player are not shared
@@ -90,6 +91,8 @@ public class NasheedPlayerManager extends MediaSessionService {
         // prepare with the concatenated source replaces the single item set above, so playback
         // follows the nasheeds list.
         exoPlayer.prepare(concatenatingMediaSource);
+        // Start at the nasheed that was picked, not at the head of the queue.
+        exoPlayer.seekTo(Math.max(0, nasheeds.stream().map(n -> n.id).collect(Collectors.toList()).indexOf(nasheed.id)), C.TIME_UNSET);
         play();
         // The listener is attached after play starts, so it can miss the earliest state changes.
         exoPlayer.addListener(listener);
