@@ -49,6 +49,8 @@ public class EditAccountDetailsActivity extends AppCompatActivity {
      * result both read it, so using either before the user loads would dereference null.
      */
     DBUser originalUserData;
+    SignInGoogleHelper helper;
+    FirebaseUserManager.FirestoreBooleanCallback reauthenticationCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +109,26 @@ public class EditAccountDetailsActivity extends AppCompatActivity {
                 // Only name changed
                 FirebaseUserManager.getInstance().updateUserName(originalUserData.id, nameToSave);
                 Toast.makeText(this, "Settings Saved", Toast.LENGTH_LONG).show();
+            }
+        });
+
+        // The callback is only called on success. onError leaves it uncalled, so a failed Google
+        // sign-in produces no result at all.
+        // Made here: registering for an activity result is refused once the screen has started.
+        helper = new SignInGoogleHelper(this, new SignInGoogleHelper.ResultCallback() {
+            @Override
+            public void onSuccess(GoogleSignInResultModel signInData) {
+                // Firebase Analytics Tracking
+                FirebaseAnalyticsManager.getInstance().logEvent("Reauthenticated", new HashMap<String, Object>() {{
+                    put("message", "User Reauthenticated");
+                    put("method", "google");
+                }});
+                AuthenticationManager.getInstance().reauthenticateWithGoogle(signInData);
+                reauthenticationCallback.onCallback(true);
+            }
+
+            @Override
+            public void onError(Exception e) {
             }
         });
 
@@ -179,24 +201,7 @@ public class EditAccountDetailsActivity extends AppCompatActivity {
 
         AlertDialog alertDialog = builder.create();
 
-        // The callback is only called on success. onError leaves it uncalled, so a failed Google
-        // sign-in produces no result at all.
-        SignInGoogleHelper helper = new SignInGoogleHelper(this, new SignInGoogleHelper.ResultCallback() {
-            @Override
-            public void onSuccess(GoogleSignInResultModel signInData) {
-                // Firebase Analytics Tracking
-                FirebaseAnalyticsManager.getInstance().logEvent("Reauthenticated", new HashMap<String, Object>() {{
-                    put("message", "User Reauthenticated");
-                    put("method", "google");
-                }});
-                AuthenticationManager.getInstance().reauthenticateWithGoogle(signInData);
-                callback.onCallback(true);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
+        reauthenticationCallback = callback;
 
         // The positive button only exists once the dialog is shown, so its handler has to be set
         // here rather than on the builder.

@@ -16,9 +16,10 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.widget.ImageViewCompat;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -54,15 +56,23 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import rensabex.nasheedify.DetailViews.Library.Nasheed.DownloadedNasheedActivity;
+import rensabex.nasheedify.DetailViews.Library.Nasheed.LikedNasheedActivity;
+import rensabex.nasheedify.DetailViews.Library.Nasheed.RecentlyPlayedNasheedActivity;
+import rensabex.nasheedify.DetailViews.Library.Podcast.DownloadedPodcastEpisodesActivity;
+import rensabex.nasheedify.DetailViews.Library.Podcast.LikedPodcastEpisodesActivity;
+import rensabex.nasheedify.DetailViews.Library.Podcast.RecentlyPlayedPodcastEpisodesActivity;
 import rensabex.nasheedify.DetailViews.PlayerViews.NasheedPlayerActivity;
-import rensabex.nasheedify.Model.Nasheed;
+import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
+import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 import rensabex.nasheedify.Utilities.PlayerManagers.NasheedPlayerManager;
 
-/** Jobs 11, 13 and 26 (nasheeds): the library nasheed lists and the nasheed player. */
+/** Jobs 11, 12, 13 and 26 (nasheeds): the library's nasheed and episode lists, the nasheed player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NasheedScreensTest.TimedAudioTrack.class)
-public class NasheedScreensTest {
-    /** The host's audio output, playing what it is given on the clock (Robolectric's takes it all at once). */
+@Config(shadows = LibraryAndPlayerTest.TimedAudioTrack.class)
+public class LibraryAndPlayerTest {
+    /** The host's audio output plays what it is given on the clock (Robolectric's takes it all at once). */
     @Implements(AudioTrack.class)
     public static class TimedAudioTrack extends ShadowAudioTrack {
         @RealObject private AudioTrack track;
@@ -109,8 +119,8 @@ public class NasheedScreensTest {
     }
 
     /** A 2 min silent WAV (8 kHz, 16 bit) served on 127.0.0.1: ExoPlayer gets ready and knows the duration. */
-    private static String mediaUrl() throws IOException {
-        if (mediaUrl == null) {
+    private static String mediaUrl() {
+        if (mediaUrl == null) try {
             int rate = 8000, size = rate * 2 * 120;
             ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
             wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
@@ -126,6 +136,8 @@ public class NasheedScreensTest {
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
             mediaUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         return mediaUrl;
     }
@@ -136,17 +148,9 @@ public class NasheedScreensTest {
         put("nasheeds/" + id, map("id", id, "title", title, "description", "About " + title, "artist", "Artist of " + title,
                 "is_quran", false, "surah_description", "", "published_at", new Date(), "artist_id", "a1",
                 "is_claimed_by_artist", true, "tags", new ArrayList<>(),
-                "file", map("duration", 120L, "file_type", "wav", "url", mediaUrlOrThrow() + id + ".wav"),
+                "file", map("duration", 120L, "file_type", "wav", "url", mediaUrl() + id + ".wav"),
                 "thumbnail", "", "last_updated", new Date()));
         return id;
-    }
-
-    private static String mediaUrlOrThrow() {
-        try {
-            return mediaUrl();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Empty analytics documents of a nasheed (updates of missing ones fail quietly). */
@@ -163,7 +167,7 @@ public class NasheedScreensTest {
 
     private Activity likedScreen(String... ids) {
         TestSupport.result(doc("users/" + uid).update("liked_nasheeds", Arrays.asList(ids)));
-        return openFromLibrary(R.id.likedNasheed);
+        return openFromLibrary(R.id.likedNasheed, LikedNasheedActivity.class);
     }
 
     /** Taps a row of a nasheed list and builds the player it starts. */
@@ -206,25 +210,18 @@ public class NasheedScreensTest {
     }
 
     /** MainActivity, Library tab, tap the row: the screen that the tap starts. */
-    private static Activity openFromLibrary(int rowId) {
+    private static <T extends Activity> T openFromLibrary(int rowId, Class<T> screenClass) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.library);
         idle();
         while (shadowOf(main).getNextStartedActivity() != null) ; // the permission requests of the start
+        if (!main.findViewById(rowId).isShown()) main.findViewById(R.id.podcastsRB).performClick();
         main.findViewById(rowId).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(activityClass(started), started).setup().get();
+        assertEquals(screenClass.getName(), started.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(screenClass, started).setup().get();
         idle();
         return screen;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<String> rowTitles(Activity screen) {
@@ -241,49 +238,76 @@ public class NasheedScreensTest {
 
     @Test
     public void likedRowListsLikedNasheedsAndShuffleStartsThePlayerShuffling() {
-        String first = seedNasheed("Tala al Badru"), second = seedNasheed("Ya Nabi");
-        TestSupport.result(doc("users/" + uid).update("liked_nasheeds", Arrays.asList(first, second)));
-
-        Activity liked = openFromLibrary(R.id.likedNasheed);
+        Activity liked = likedScreen(seedNasheed("Tala al Badru"), seedNasheed("Ya Nabi"));
 
         assertEquals(Arrays.asList("Tala al Badru", "Ya Nabi"), rowTitles(liked));
         assertEquals(View.GONE, liked.findViewById(R.id.noItemsLayout).getVisibility());
         liked.findViewById(R.id.shuffleButton).performClick();
-        Intent player = shadowOf(liked).getNextStartedActivity();
-        assertEquals(NasheedPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertTrue(player.getBooleanExtra("isShuffling", false));
-        assertEquals(first, ((Nasheed) player.getSerializableExtra("nasheed")).id);
-        assertEquals(2, ((ArrayList<?>) player.getSerializableExtra("nasheeds")).size());
+        Intent started = shadowOf(liked).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("isShuffling", false));
+        NasheedPlayerActivity player = player(started);
+        assertEquals("Tala al Badru", shown(player));
+        assertTrue(exo(player).getShuffleModeEnabled());
+        assertEquals(player.getColor(R.color.green_500), tint(player, R.id.shuffle)); // shows it on
     }
 
     @Test
     public void emptyListsShowTheEmptyTextAndShuffleStartsNothing() {
-        for (int row : new int[]{R.id.likedNasheed, R.id.downloadedNasheeds, R.id.recentlyPlayedNasheeds}) {
-            Activity screen = openFromLibrary(row);
+        int[] rows = {R.id.likedNasheed, R.id.downloadedNasheeds, R.id.recentlyPlayedNasheeds,
+                R.id.likedPodcastEpisodes, R.id.downloadedPodcastEpisodes, R.id.recentlyPlayedPodcastEpisodes};
+        List<Class<? extends Activity>> screens = Arrays.asList(LikedNasheedActivity.class, DownloadedNasheedActivity.class,
+                RecentlyPlayedNasheedActivity.class, LikedPodcastEpisodesActivity.class, DownloadedPodcastEpisodesActivity.class,
+                RecentlyPlayedPodcastEpisodesActivity.class);
+        for (int i = 0; i < rows.length; i++) {
+            Activity screen = openFromLibrary(rows[i], screens.get(i));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.noItemsLayout).getVisibility());
+            if (i > 2) continue; // episode lists have no shuffle
             screen.findViewById(R.id.shuffleButton).performClick();
             assertNull(shadowOf(screen).getNextStartedActivity());
         }
     }
 
     @Test
-    public void playerControlsPlayPauseNextPreviousRepeatShuffleSeekAndQueue() {
-        NasheedPlayerActivity player = tapRow(likedScreen(seedNasheed("Alif"), seedNasheed("Ba"), seedNasheed("Ta")), 0);
+    public void episodeRowsListLikedPlayedAndDownloadedEpisodesThroughThePodcastApi() throws IOException {
+        String podcast = TestSupport.id("p");
+        TestSupport.servePodcast(podcast, "Reminders", new String[]{"ep-1", "Patience", "Fri, 23 Feb 2024 15:45:30 GMT"},
+                new String[]{"ep-2", "Gratitude", "Sat, 24 Feb 2024 15:45:30 GMT"});
+        TestSupport.result(doc("users/" + uid).update("liked_podcast_episodes", Arrays.asList(map("id", "ep-1", "podcast_id", podcast))));
+        TestSupport.result(doc("users/" + uid).update("played_podcast_episodes", Arrays.asList(map("id", "ep-2",
+                "podcast_id", podcast, "amount_played", 0L, "played_date", new Date(), "is_completed", false))));
+
+        assertEquals(Arrays.asList("Patience"), episodeTitles(openFromLibrary(R.id.likedPodcastEpisodes, LikedPodcastEpisodesActivity.class)));
+        assertEquals(Arrays.asList("Gratitude"), episodeTitles(openFromLibrary(R.id.recentlyPlayedPodcastEpisodes, RecentlyPlayedPodcastEpisodesActivity.class)));
+        PodcastEpisode episode = new PodcastEpisode("ep-1", "Patience", "Host", "", "2024-02-23T15:45:30.000Z", 60d, "https://feeds.example/ep-1.mp3", podcast);
+        FirebaseUserManager.getInstance().getUser(uid, user -> PodcastEpisodeDownloadManager.getInstance().downloadEpisode(RuntimeEnvironment.getApplication(), episode, user));
+        idle();
+        assertEquals(Arrays.asList("Patience"), episodeTitles(openFromLibrary(R.id.downloadedPodcastEpisodes, DownloadedPodcastEpisodesActivity.class)));
+    }
+
+    private static List<String> episodeTitles(Activity screen) {
+        TestSupport.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        return rowTitles(screen);
+    }
+
+    @Test
+    public void playerFromTheSecondRowPlaysItAndControlsPlayPauseNextPreviousRepeatShuffleSeekAndQueue() {
+        NasheedPlayerActivity player = tapRow(likedScreen(seedNasheed("Alif"), seedNasheed("Ba"), seedNasheed("Ta")), 1);
         int green = player.getColor(R.color.green_500), inactive = player.getColor(R.color.textColor);
 
-        assertEquals("Alif", shown(player));
+        assertEquals("Ba", shown(player));
+        assertEquals(1, exo(player).getCurrentMediaItemIndex()); // the tapped one plays
         assertEquals(R.drawable.pause, icon(player, R.id.play));
         click(player, R.id.play);
         assertEquals(R.drawable.play, icon(player, R.id.play));
 
         click(player, R.id.next);
-        assertEquals("Ba", shown(player));
-        click(player, R.id.previous);
-        assertEquals("Alif", shown(player));
-        click(player, R.id.previous); // wraps to the last
         assertEquals("Ta", shown(player));
         click(player, R.id.next); // wraps to the first
         assertEquals("Alif", shown(player));
+        click(player, R.id.previous); // wraps to the last
+        assertEquals("Ta", shown(player));
+        click(player, R.id.previous);
+        assertEquals("Ba", shown(player));
 
         assertEquals(inactive, tint(player, R.id.repeat));
         click(player, R.id.repeat);
@@ -295,29 +319,28 @@ public class NasheedScreensTest {
         assertTrue(exo(player).getShuffleModeEnabled());
 
         waitUntilReady(player); // 2 min known: half way is 01:00
-        SeekBar seekBar = player.findViewById(R.id.seekBar);
-        ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, seekBar, "setProgressInternal",
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, player.findViewById(R.id.seekBar), "setProgressInternal",
                 ClassParameter.from(int.class, 50), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         assertEquals(60_000, exo(player).getCurrentPosition(), 500);
         assertEquals("01:00", ((TextView) player.findViewById(R.id.textViewCurrentTime)).getText().toString());
 
         click(player, R.id.queueButton);
-        ShadowPopupMenu queue = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
-        assertEquals("Ta", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(2).getTitle().toString());
-        queue.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(2));
+        Menu queue = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals("Alif", queue.getItem(0).getTitle().toString());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(queue.getItem(0));
         idle();
-        assertEquals("Ta", shown(player));
+        assertEquals("Alif", shown(player));
         click(player, R.id.play);
         assertEquals(R.drawable.pause, icon(player, R.id.play));
     }
 
     @Test
-    public void playerRecordsLikeDownloadStartStreamAndRecentlyPlayedThatTheLibraryThenLists() {
+    public void playerRecordsStreamLikeDownloadStartAndRecentlyPlayedThatTheLibraryThenLists() {
         String alif = seedNasheed("Alif"), ba = seedNasheed("Ba");
         seedAnalytics(alif);
         seedAnalytics(ba);
         NasheedPlayerActivity player = tapRow(likedScreen(alif, ba), 0);
-        String a = "nasheeds/" + alif + "/analytics/", b = "nasheeds/" + ba + "/analytics/";
+        String a = "nasheeds/" + alif + "/analytics/", b = "nasheeds/" + ba + "/analytics/", user = "users/" + uid;
 
         waitUntilReady(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -327,43 +350,26 @@ public class NasheedScreensTest {
         assertEquals(R.drawable.heart_full, icon(player, R.id.likeButton));
         click(player, R.id.likeButton);
         assertEquals(R.drawable.heart_empty, icon(player, R.id.likeButton));
-        assertEquals(Arrays.asList(ba), TestSupport.get("users/" + uid).get("liked_nasheeds"));
+        assertEquals(Arrays.asList(ba), TestSupport.get(user).get("liked_nasheeds"));
         assertEquals(1, size(a + "likes_data", "likes_remove"));
         click(player, R.id.likeButton);
         assertEquals(R.drawable.heart_full, icon(player, R.id.likeButton));
-        assertEquals(Arrays.asList(ba, alif), TestSupport.get("users/" + uid).get("liked_nasheeds"));
+        assertEquals(Arrays.asList(ba, alif), TestSupport.get(user).get("liked_nasheeds"));
         assertEquals(1, size(a + "likes_data", "likes_add"));
         assertEquals(0L, TestSupport.get(a + "general_data").get("total_likes"));
 
         click(player, R.id.downloadButton);
         assertEquals(R.drawable.cloud_downloaded, icon(player, R.id.downloadButton));
-        assertEquals(Arrays.asList(alif), TestSupport.get("users/" + uid).get("downloaded_nasheeds"));
+        assertEquals(Arrays.asList(alif), TestSupport.get(user).get("downloaded_nasheeds"));
         assertEquals(1, size(a + "downloads_data", "downloads_add"));
-        DownloadManager downloads = (DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals(1, shadowOf((DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
         click(player, R.id.next);
         assertEquals("Ba", shown(player));
         assertEquals(1, size(b + "starts_data", "starts_add"));
         assertEquals(1L, TestSupport.get(b + "general_data").get("total_starts"));
 
-        assertEquals(Arrays.asList("Alif", "Ba"), rowTitles(openFromLibrary(R.id.recentlyPlayedNasheeds)));
-        assertEquals(Arrays.asList("Alif"), rowTitles(openFromLibrary(R.id.downloadedNasheeds)));
-    }
-
-    @Test
-    public void playerPlaysTheTappedRowAndShowsShuffleOnWhenStartedByShuffle() {
-        Activity liked = likedScreen(seedNasheed("Alif"), seedNasheed("Ba"), seedNasheed("Ta"));
-
-        NasheedPlayerActivity fromSecondRow = tapRow(liked, 1);
-        assertEquals("Ba", shown(fromSecondRow));
-        assertEquals(1, exo(fromSecondRow).getCurrentMediaItemIndex());
-        click(fromSecondRow, R.id.next);
-        assertEquals("Ta", shown(fromSecondRow));
-
-        liked.findViewById(R.id.shuffleButton).performClick();
-        NasheedPlayerActivity shuffled = player(shadowOf(liked).getNextStartedActivity());
-        assertTrue(exo(shuffled).getShuffleModeEnabled());
-        assertEquals(shuffled.getColor(R.color.green_500), tint(shuffled, R.id.shuffle));
+        assertEquals(Arrays.asList("Alif", "Ba"), rowTitles(openFromLibrary(R.id.recentlyPlayedNasheeds, RecentlyPlayedNasheedActivity.class)));
+        assertEquals(Arrays.asList("Alif"), rowTitles(openFromLibrary(R.id.downloadedNasheeds, DownloadedNasheedActivity.class)));
     }
 }
