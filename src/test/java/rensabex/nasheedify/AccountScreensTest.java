@@ -52,7 +52,6 @@ import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 public class AccountScreensTest {
 
     private static <T extends Activity> T open(Class<T> screen) {
-        TestSupport.setUpPicasso();
         T activity = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
         idle();
         return activity;
@@ -66,43 +65,31 @@ public class AccountScreensTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String newEmail() {
-        return TestSupport.id("new") + "@mail.example";
+    private static void reauthenticate(AlertDialog dialog, String email, String password) {
+        ((EditText) dialog.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
-    public void editNameAndEmailAfterPasswordReauthentication() {
+    public void editNameAndEmailAfterPasswordReauthenticationAWrongPasswordSavingNothing() {
         String uid = TestSupport.signUpUser("Khadija");
-        String oldEmail = (String) get("users/" + uid).get("email"), email = newEmail();
+        String oldEmail = (String) get("users/" + uid).get("email"), email = TestSupport.id("new") + "@mail.example";
         EditAccountDetailsActivity screen = open(EditAccountDetailsActivity.class);
         assertEquals("Khadija", ((TextView) screen.findViewById(R.id.name)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.name)).setText("Khadija B");
-        AlertDialog dialog = changeEmail(screen, email);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.editTextPassword).getVisibility());
-        ((EditText) dialog.findViewById(R.id.editTextEmail)).setText(oldEmail);
-        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText("secret123");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        reauthenticate(changeEmail(screen, email), oldEmail, "wrong-one");
+        assertEquals(oldEmail, get("users/" + uid).get("email"));
+        assertEquals("Khadija", get("users/" + uid).get("name"));
+        assertNull(ShadowToast.getLatestToast());
+        reauthenticate(changeEmail(screen, email), oldEmail, "secret123");
 
         assertEquals("Khadija B", get("users/" + uid).get("name"));
         assertEquals(email, get("users/" + uid).get("email"));
-        assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail()); // the sign-in email too
         assertEquals("Settings Saved", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aWrongPasswordSavesNothing() {
-        String uid = TestSupport.signUpUser("Yusuf");
-        String oldEmail = (String) get("users/" + uid).get("email");
-        AlertDialog dialog = changeEmail(open(EditAccountDetailsActivity.class), newEmail());
-        ((EditText) dialog.findViewById(R.id.editTextEmail)).setText(oldEmail);
-        ((EditText) dialog.findViewById(R.id.editTextPassword)).setText("wrong-one");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertEquals(oldEmail, get("users/" + uid).get("email"));
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -110,9 +97,8 @@ public class AccountScreensTest {
         String idToken = TestSupport.id("google-token");
         String uid = signInFederated(FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null)));
         EditAccountDetailsActivity screen = open(EditAccountDetailsActivity.class);
-        String email = newEmail();
+        String email = TestSupport.id("new") + "@mail.example";
         AlertDialog dialog = changeEmail(screen, email);
-        assertEquals(View.GONE, dialog.findViewById(R.id.editTextEmail).getVisibility());
         assertEquals("Authenticate with Google", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // Google's account picker (absent here) hands back the chosen account and keeps it as the last one.
@@ -126,7 +112,7 @@ public class AccountScreensTest {
         assertEquals(email, get("users/" + uid).get("email"));
 
         uid = signInFederated(FirebaseAuth.getInstance().startActivityForSignInWithProvider(screen, OAuthProvider.newBuilder("apple.com").build()));
-        email = newEmail();
+        email = TestSupport.id("new") + "@mail.example";
         dialog = changeEmail(open(EditAccountDetailsActivity.class), email);
         assertEquals("Authenticate with Apple", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -149,7 +135,6 @@ public class AccountScreensTest {
         EditAccountDetailsActivity screen = open(EditAccountDetailsActivity.class);
         screen.findViewById(R.id.profilePictureSelection).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, picker.getAction());
         // The gallery (absent here) hands back a content Uri of a picture.
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);

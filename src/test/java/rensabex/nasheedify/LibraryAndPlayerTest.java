@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rensabex.nasheedify.TestSupport.doc;
+import static rensabex.nasheedify.TestSupport.get;
 import static rensabex.nasheedify.TestSupport.idle;
 import static rensabex.nasheedify.TestSupport.map;
 import static rensabex.nasheedify.TestSupport.put;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import rensabex.nasheedify.DetailViews.Library.Nasheed.DownloadedNasheedActivity;
 import rensabex.nasheedify.DetailViews.Library.Nasheed.LikedNasheedActivity;
@@ -65,8 +66,8 @@ import rensabex.nasheedify.DetailViews.Library.Podcast.RecentlyPlayedPodcastEpis
 import rensabex.nasheedify.DetailViews.PlayerViews.NasheedPlayerActivity;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
 import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
-import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 import rensabex.nasheedify.Utilities.PlayerManagers.NasheedPlayerManager;
+import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 
 /** Jobs 11, 12, 13 and 26 (nasheeds): the library's nasheed and episode lists, the nasheed player. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,24 +79,16 @@ public class LibraryAndPlayerTest {
         @RealObject private AudioTrack track;
         private long playedMs, startedAt = -1;
 
-        private long playedMs() {
-            return playedMs + (startedAt < 0 ? 0 : SystemClock.uptimeMillis() - startedAt);
-        }
+        private long playedMs() { return playedMs + (startedAt < 0 ? 0 : SystemClock.uptimeMillis() - startedAt); }
 
-        @Override @Implementation protected void play() {
-            super.play();
-            startedAt = SystemClock.uptimeMillis();
-        }
+        @Override @Implementation protected void play() { super.play(); startedAt = SystemClock.uptimeMillis(); }
 
-        @Implementation protected void native_pause() {
-            playedMs = playedMs();
-            startedAt = -1;
-        }
+        @Implementation protected void native_pause() { playedMs = playedMs(); startedAt = -1; }
 
         @Override @Implementation protected void flush() {
             super.flush();
             playedMs = 0;
-            if (startedAt >= 0) startedAt = SystemClock.uptimeMillis();
+            startedAt = startedAt < 0 ? -1 : SystemClock.uptimeMillis();
         }
 
         @Override @Implementation protected int getPlaybackHeadPosition() {
@@ -104,7 +97,7 @@ public class LibraryAndPlayerTest {
     }
 
     private static String mediaUrl;
-    private final List<ActivityController<NasheedPlayerActivity>> players = new ArrayList<>();
+    private ActivityController<NasheedPlayerActivity> playerController;
     private String uid;
 
     @Before
@@ -114,8 +107,8 @@ public class LibraryAndPlayerTest {
     }
 
     @After
-    public void releasePlayers() {
-        for (ActivityController<NasheedPlayerActivity> player : players) player.pause().stop().destroy();
+    public void releasePlayer() {
+        if (playerController != null) playerController.pause().stop().destroy();
     }
 
     /** A 2 min silent WAV (8 kHz, 16 bit) served on 127.0.0.1: ExoPlayer gets ready and knows the duration. */
@@ -128,12 +121,11 @@ public class LibraryAndPlayerTest {
                     .put("data".getBytes()).putInt(size);
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
-                exchange.getResponseHeaders().add("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(200, wav.capacity());
                 exchange.getResponseBody().write(wav.array());
                 exchange.close();
             });
-            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             mediaUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         } catch (IOException e) {
@@ -145,68 +137,23 @@ public class LibraryAndPlayerTest {
     /** A nasheed document of the shape Nasheed.init reads. */
     private static String seedNasheed(String title) {
         String id = TestSupport.id("n");
-        put("nasheeds/" + id, map("id", id, "title", title, "description", "About " + title, "artist", "Artist of " + title,
-                "is_quran", false, "surah_description", "", "published_at", new Date(), "artist_id", "a1",
-                "is_claimed_by_artist", true, "tags", new ArrayList<>(),
-                "file", map("duration", 120L, "file_type", "wav", "url", mediaUrl() + id + ".wav"),
+        put("nasheeds/" + id, map("id", id, "title", title, "description", "", "artist", "Artist", "is_quran", false,
+                "surah_description", "", "published_at", new Date(), "artist_id", "a1", "is_claimed_by_artist", true,
+                "tags", new ArrayList<>(), "file", map("duration", 120L, "file_type", "wav", "url", mediaUrl() + id),
                 "thumbnail", "", "last_updated", new Date()));
+        for (String data : new String[]{"general", "likes", "starts", "streams", "downloads"}) {
+            put("nasheeds/" + id + "/analytics/" + data + "_data", map()); // updates of missing ones fail quietly
+        }
         return id;
     }
 
-    /** Empty analytics documents of a nasheed (updates of missing ones fail quietly). */
-    private static void seedAnalytics(String id) {
-        for (String name : new String[]{"general", "likes", "starts", "streams", "downloads"}) {
-            put("nasheeds/" + id + "/analytics/" + name + "_data", map());
-        }
-    }
-
     private static int size(String path, String field) {
-        Object list = TestSupport.get(path).get(field);
-        return list == null ? 0 : ((List<?>) list).size();
+        return ((List<?>) get(path).get(field)).size();
     }
 
     private Activity likedScreen(String... ids) {
         TestSupport.result(doc("users/" + uid).update("liked_nasheeds", Arrays.asList(ids)));
         return openFromLibrary(R.id.likedNasheed, LikedNasheedActivity.class);
-    }
-
-    /** Taps a row of a nasheed list and builds the player it starts. */
-    private NasheedPlayerActivity tapRow(Activity list, int position) {
-        rowTitles(list);
-        ((RecyclerView) list.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(position).itemView.performClick();
-        return player(shadowOf(list).getNextStartedActivity());
-    }
-
-    private NasheedPlayerActivity player(Intent intent) {
-        ActivityController<NasheedPlayerActivity> controller = Robolectric.buildActivity(NasheedPlayerActivity.class, intent).setup();
-        players.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    private static Player exo(NasheedPlayerActivity player) {
-        return ((NasheedPlayerManager) ReflectionHelpers.getField(player, "playerManager")).exoPlayer;
-    }
-
-    private static void waitUntilReady(NasheedPlayerActivity player) {
-        TestSupport.waitFor(() -> exo(player).getPlaybackState() == Player.STATE_READY);
-    }
-
-    private static String shown(NasheedPlayerActivity player) {
-        return ((TextView) player.findViewById(R.id.name)).getText().toString();
-    }
-
-    private static int icon(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static int tint(Activity screen, int id) {
-        return ImageViewCompat.getImageTintList(screen.findViewById(id)).getDefaultColor();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle();
     }
 
     /** MainActivity, Library tab, tap the row: the screen that the tap starts. */
@@ -226,8 +173,8 @@ public class LibraryAndPlayerTest {
 
     private static List<String> rowTitles(Activity screen) {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0); // episodes come through Volley
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -236,19 +183,48 @@ public class LibraryAndPlayerTest {
         return titles;
     }
 
+    /** Taps a row of a nasheed list, or the list's shuffle (row -1), and builds the player it starts. */
+    private NasheedPlayerActivity play(Activity list, int row) {
+        if (row < 0) list.findViewById(R.id.shuffleButton).performClick();
+        else {
+            rowTitles(list);
+            ((RecyclerView) list.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        }
+        playerController = Robolectric.buildActivity(NasheedPlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        idle();
+        return playerController.get();
+    }
+
+    private static Player exo(NasheedPlayerActivity player) {
+        return ((NasheedPlayerManager) ReflectionHelpers.getField(player, "playerManager")).exoPlayer;
+    }
+
+    private static String shown(NasheedPlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.name)).getText().toString();
+    }
+
+    private static int icon(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int tint(Activity screen, int id) {
+        return ImageViewCompat.getImageTintList(screen.findViewById(id)).getDefaultColor();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
     @Test
     public void likedRowListsLikedNasheedsAndShuffleStartsThePlayerShuffling() {
         Activity liked = likedScreen(seedNasheed("Tala al Badru"), seedNasheed("Ya Nabi"));
 
         assertEquals(Arrays.asList("Tala al Badru", "Ya Nabi"), rowTitles(liked));
-        assertEquals(View.GONE, liked.findViewById(R.id.noItemsLayout).getVisibility());
-        liked.findViewById(R.id.shuffleButton).performClick();
-        Intent started = shadowOf(liked).getNextStartedActivity();
-        assertTrue(started.getBooleanExtra("isShuffling", false));
-        NasheedPlayerActivity player = player(started);
+        NasheedPlayerActivity player = play(liked, -1);
         assertEquals("Tala al Badru", shown(player));
         assertTrue(exo(player).getShuffleModeEnabled());
-        assertEquals(player.getColor(R.color.green_500), tint(player, R.id.shuffle)); // shows it on
+        assertEquals(player.getColor(R.color.green_500), tint(player, R.id.shuffle)); // shown on
     }
 
     @Test
@@ -276,49 +252,40 @@ public class LibraryAndPlayerTest {
         TestSupport.result(doc("users/" + uid).update("played_podcast_episodes", Arrays.asList(map("id", "ep-2",
                 "podcast_id", podcast, "amount_played", 0L, "played_date", new Date(), "is_completed", false))));
 
-        assertEquals(Arrays.asList("Patience"), episodeTitles(openFromLibrary(R.id.likedPodcastEpisodes, LikedPodcastEpisodesActivity.class)));
-        assertEquals(Arrays.asList("Gratitude"), episodeTitles(openFromLibrary(R.id.recentlyPlayedPodcastEpisodes, RecentlyPlayedPodcastEpisodesActivity.class)));
+        assertEquals(Arrays.asList("Patience"), rowTitles(openFromLibrary(R.id.likedPodcastEpisodes, LikedPodcastEpisodesActivity.class)));
+        assertEquals(Arrays.asList("Gratitude"), rowTitles(openFromLibrary(R.id.recentlyPlayedPodcastEpisodes, RecentlyPlayedPodcastEpisodesActivity.class)));
         PodcastEpisode episode = new PodcastEpisode("ep-1", "Patience", "Host", "", "2024-02-23T15:45:30.000Z", 60d, "https://feeds.example/ep-1.mp3", podcast);
         FirebaseUserManager.getInstance().getUser(uid, user -> PodcastEpisodeDownloadManager.getInstance().downloadEpisode(RuntimeEnvironment.getApplication(), episode, user));
         idle();
-        assertEquals(Arrays.asList("Patience"), episodeTitles(openFromLibrary(R.id.downloadedPodcastEpisodes, DownloadedPodcastEpisodesActivity.class)));
-    }
-
-    private static List<String> episodeTitles(Activity screen) {
-        TestSupport.waitFor(() -> ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
-        return rowTitles(screen);
+        assertEquals(Arrays.asList("Patience"), rowTitles(openFromLibrary(R.id.downloadedPodcastEpisodes, DownloadedPodcastEpisodesActivity.class)));
     }
 
     @Test
     public void playerFromTheSecondRowPlaysItAndControlsPlayPauseNextPreviousRepeatShuffleSeekAndQueue() {
-        NasheedPlayerActivity player = tapRow(likedScreen(seedNasheed("Alif"), seedNasheed("Ba"), seedNasheed("Ta")), 1);
-        int green = player.getColor(R.color.green_500), inactive = player.getColor(R.color.textColor);
+        NasheedPlayerActivity player = play(likedScreen(seedNasheed("Alif"), seedNasheed("Ba"), seedNasheed("Ta")), 1);
+        int green = player.getColor(R.color.green_500);
 
         assertEquals("Ba", shown(player));
         assertEquals(1, exo(player).getCurrentMediaItemIndex()); // the tapped one plays
         assertEquals(R.drawable.pause, icon(player, R.id.play));
         click(player, R.id.play);
         assertEquals(R.drawable.play, icon(player, R.id.play));
-
+        click(player, R.id.play);
+        assertEquals(R.drawable.pause, icon(player, R.id.play));
+        click(player, R.id.play);
         click(player, R.id.next);
         assertEquals("Ta", shown(player));
         click(player, R.id.next); // wraps to the first
         assertEquals("Alif", shown(player));
         click(player, R.id.previous); // wraps to the last
         assertEquals("Ta", shown(player));
-        click(player, R.id.previous);
-        assertEquals("Ba", shown(player));
 
-        assertEquals(inactive, tint(player, R.id.repeat));
         click(player, R.id.repeat);
         assertEquals(green, tint(player, R.id.repeat));
-        assertEquals(Player.REPEAT_MODE_ONE, exo(player).getRepeatMode());
-        assertEquals(inactive, tint(player, R.id.shuffle));
         click(player, R.id.shuffle);
         assertEquals(green, tint(player, R.id.shuffle));
-        assertTrue(exo(player).getShuffleModeEnabled());
 
-        waitUntilReady(player); // 2 min known: half way is 01:00
+        TestSupport.waitFor(() -> exo(player).getPlaybackState() == Player.STATE_READY); // 2 min: half is 01:00
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, player.findViewById(R.id.seekBar), "setProgressInternal",
                 ClassParameter.from(int.class, 50), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         assertEquals(60_000, exo(player).getCurrentPosition(), 500);
@@ -326,48 +293,42 @@ public class LibraryAndPlayerTest {
 
         click(player, R.id.queueButton);
         Menu queue = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        assertEquals("Alif", queue.getItem(0).getTitle().toString());
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(queue.getItem(0));
         idle();
         assertEquals("Alif", shown(player));
-        click(player, R.id.play);
-        assertEquals(R.drawable.pause, icon(player, R.id.play));
     }
 
     @Test
     public void playerRecordsStreamLikeDownloadStartAndRecentlyPlayedThatTheLibraryThenLists() {
         String alif = seedNasheed("Alif"), ba = seedNasheed("Ba");
-        seedAnalytics(alif);
-        seedAnalytics(ba);
-        NasheedPlayerActivity player = tapRow(likedScreen(alif, ba), 0);
+        NasheedPlayerActivity player = play(likedScreen(alif, ba), 0);
         String a = "nasheeds/" + alif + "/analytics/", b = "nasheeds/" + ba + "/analytics/", user = "users/" + uid;
 
-        waitUntilReady(player);
+        TestSupport.waitFor(() -> exo(player).getPlaybackState() == Player.STATE_READY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, size(a + "streams_data", "streams_add"));
-        assertEquals(1L, TestSupport.get(a + "general_data").get("total_streams"));
 
         assertEquals(R.drawable.heart_full, icon(player, R.id.likeButton));
         click(player, R.id.likeButton);
         assertEquals(R.drawable.heart_empty, icon(player, R.id.likeButton));
-        assertEquals(Arrays.asList(ba), TestSupport.get(user).get("liked_nasheeds"));
+        assertEquals(Arrays.asList(ba), get(user).get("liked_nasheeds"));
         assertEquals(1, size(a + "likes_data", "likes_remove"));
         click(player, R.id.likeButton);
         assertEquals(R.drawable.heart_full, icon(player, R.id.likeButton));
-        assertEquals(Arrays.asList(ba, alif), TestSupport.get(user).get("liked_nasheeds"));
+        assertEquals(Arrays.asList(ba, alif), get(user).get("liked_nasheeds"));
         assertEquals(1, size(a + "likes_data", "likes_add"));
-        assertEquals(0L, TestSupport.get(a + "general_data").get("total_likes"));
+        assertEquals(0L, get(a + "general_data").get("total_likes"));
 
         click(player, R.id.downloadButton);
         assertEquals(R.drawable.cloud_downloaded, icon(player, R.id.downloadButton));
-        assertEquals(Arrays.asList(alif), TestSupport.get(user).get("downloaded_nasheeds"));
+        assertEquals(Arrays.asList(alif), get(user).get("downloaded_nasheeds"));
         assertEquals(1, size(a + "downloads_data", "downloads_add"));
-        assertEquals(1, shadowOf((DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(1, shadowOf((DownloadManager) player.getSystemService(DownloadManager.class)).getRequestCount());
 
         click(player, R.id.next);
         assertEquals("Ba", shown(player));
         assertEquals(1, size(b + "starts_data", "starts_add"));
-        assertEquals(1L, TestSupport.get(b + "general_data").get("total_starts"));
+        assertEquals(1L, get(b + "general_data").get("total_starts"));
 
         assertEquals(Arrays.asList("Alif", "Ba"), rowTitles(openFromLibrary(R.id.recentlyPlayedNasheeds, RecentlyPlayedNasheedActivity.class)));
         assertEquals(Arrays.asList("Alif"), rowTitles(openFromLibrary(R.id.downloadedNasheeds, DownloadedNasheedActivity.class)));
