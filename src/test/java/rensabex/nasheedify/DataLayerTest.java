@@ -8,6 +8,7 @@ import static rensabex.nasheedify.TestSupport.get;
 import static rensabex.nasheedify.TestSupport.id;
 import static rensabex.nasheedify.TestSupport.idle;
 import static rensabex.nasheedify.TestSupport.map;
+import static rensabex.nasheedify.TestSupport.nasheedDoc;
 import static rensabex.nasheedify.TestSupport.put;
 import static rensabex.nasheedify.TestSupport.signUpUser;
 
@@ -63,18 +64,8 @@ public class DataLayerTest {
         return user.get();
     }
 
-    /** A nasheed document in the shape Nasheed.init reads. */
-    static Map<String, Object> nasheedDoc(String id, String artistId, String... tagIds) {
-        return map("id", id, "title", "Title " + id, "description", "", "artist", "Artist", "is_quran", false,
-                "surah_description", "", "published_at", new Date(), "artist_id", artistId,
-                "is_claimed_by_artist", true, "tags", Arrays.asList(tagIds),
-                "file", map("duration", 120, "file_type", "mp3", "url", "https://cdn.example/" + id + ".mp3"),
-                "thumbnail", "", "last_updated", new Date());
-    }
-
     static Nasheed nasheed(String id) {
-        Map<String, Object> doc = nasheedDoc(id, "a1");
-        put("nasheeds/" + id, doc);
+        put("nasheeds/" + id, nasheedDoc(id, "Title " + id, "a1", "https://cdn.example/" + id + ".mp3"));
         return Nasheed.init(get("nasheeds/" + id));
     }
 
@@ -127,9 +118,9 @@ public class DataLayerTest {
     public void lookupsFindTheRightDocumentsInOrder() {
         String artist = id("artist");
         String gym = id("n"), gymToo = id("n"), other = id("n");
-        put("nasheeds/" + gym, nasheedDoc(gym, artist, "gym"));
-        put("nasheeds/" + gymToo, nasheedDoc(gymToo, "someone-else", "sleep", "gym"));
-        put("nasheeds/" + other, nasheedDoc(other, artist, "sleep"));
+        put("nasheeds/" + gym, nasheedDoc(gym, "Gym", artist, "https://cdn.example/1.mp3", "gym"));
+        put("nasheeds/" + gymToo, nasheedDoc(gymToo, "Gym too", "someone-else", "https://cdn.example/2.mp3", "sleep", "gym"));
+        put("nasheeds/" + other, nasheedDoc(other, "Other", artist, "https://cdn.example/3.mp3", "sleep"));
 
         AtomicReference<ArrayList<Nasheed>> byTag = new AtomicReference<>();
         FirebaseUserManager.getInstance().getNasheedFrom(Tag.GYM, byTag::set);

@@ -137,10 +137,7 @@ public class LibraryAndPlayerTest {
     /** A nasheed document of the shape Nasheed.init reads. */
     private static String seedNasheed(String title) {
         String id = TestSupport.id("n");
-        put("nasheeds/" + id, map("id", id, "title", title, "description", "", "artist", "Artist", "is_quran", false,
-                "surah_description", "", "published_at", new Date(), "artist_id", "a1", "is_claimed_by_artist", true,
-                "tags", new ArrayList<>(), "file", map("duration", 120L, "file_type", "wav", "url", mediaUrl() + id),
-                "thumbnail", "", "last_updated", new Date()));
+        put("nasheeds/" + id, TestSupport.nasheedDoc(id, title, "a1", mediaUrl() + id));
         for (String data : new String[]{"general", "likes", "starts", "streams", "downloads"}) {
             put("nasheeds/" + id + "/analytics/" + data + "_data", map()); // updates of missing ones fail quietly
         }

@@ -116,10 +116,7 @@ public class MainTabsTest {
     }
 
     private static void putNasheed(String id, String title, String tag) {
-        put("nasheeds/" + id, map("id", id, "title", title, "description", "", "artist", "Artist", "is_quran", false,
-                "published_at", Timestamp.now(), "artist_id", "artist", "is_claimed_by_artist", true,
-                "tags", List.of(tag), "file", map("duration", 100L, "file_type", "mp3", "url", "https://files.example/" + id + ".mp3"),
-                "thumbnail", "", "last_updated", Timestamp.now()));
+        put("nasheeds/" + id, TestSupport.nasheedDoc(id, title, "artist", "https://files.example/" + id + ".mp3", tag));
     }
 
     @Test

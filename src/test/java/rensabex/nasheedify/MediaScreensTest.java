@@ -291,10 +291,7 @@ public class MediaScreensTest {
     }
 
     private static void putNasheed(String id, String title, String artistId) {
-        put("nasheeds/" + id, map("id", id, "title", title, "description", "", "artist", "Abu Ali", "artist_id", artistId,
-                "is_quran", false, "is_claimed_by_artist", true, "tags", new ArrayList<>(), "thumbnail", "",
-                "file", map("duration", 100L, "file_type", "mp3", "url", "https://files.example/" + id + ".mp3"),
-                "published_at", Timestamp.now(), "last_updated", Timestamp.now()));
+        put("nasheeds/" + id, TestSupport.nasheedDoc(id, title, artistId, "https://files.example/" + id + ".mp3"));
     }
 
     /** Analytics documents exist before the app updates them; general_data always. */

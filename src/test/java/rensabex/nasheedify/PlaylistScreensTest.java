@@ -67,10 +67,7 @@ public class PlaylistScreensTest {
 
     private static String nasheed(String title) {
         String id = id("n");
-        put("nasheeds/" + id, map("id", id, "title", title, "description", "", "artist", "Abu Ali",
-                "is_quran", false, "surah_description", "", "published_at", new Date(), "artist_id", "a1",
-                "is_claimed_by_artist", true, "tags", new ArrayList<>(), "thumbnail", "", "last_updated", new Date(),
-                "file", map("duration", 60L, "file_type", "mp3", "url", "file:///dev/null")));
+        put("nasheeds/" + id, TestSupport.nasheedDoc(id, title, "a1", "file:///dev/null"));
         return id;
     }
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +89,15 @@ public final class TestSupport {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
+    }
+
+    /** A nasheed document in the shape Nasheed.init reads, its audio file at url. */
+    public static Map<String, Object> nasheedDoc(String id, String title, String artistId, String url, String... tagIds) {
+        return map("id", id, "title", title, "description", "", "artist", "Artist", "is_quran", false,
+                "surah_description", "", "published_at", new Date(), "artist_id", artistId,
+                "is_claimed_by_artist", true, "tags", Arrays.asList(tagIds),
+                "file", map("duration", 120L, "file_type", "mp3", "url", url),
+                "thumbnail", "", "last_updated", new Date());
     }
 
     /**
