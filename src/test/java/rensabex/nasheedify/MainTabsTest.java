@@ -240,11 +240,16 @@ public class MainTabsTest {
     public void addPlaylistMakesOwnPlaylistsUntilTheFreeLimitOfThree() {
         start();
         assertTrue(Purchases.isConfigured());
-        View addPlaylist = tab(R.id.library).getView().findViewById(R.id.addPlaylist);
+        View library = tab(R.id.library).getView();
+        View addPlaylist = library.findViewById(R.id.addPlaylist);
         for (int i = 0; i < 3; i++) {
             addPlaylist.performClick();
             idle();
+            assertEquals(View.VISIBLE, library.findViewById(R.id.savedPlaylistsLayout).getVisibility());
+            assertEquals(View.GONE, library.findViewById(R.id.playlistPlaceholder).getVisibility());
+            assertEquals(i + 1, titles(library.findViewById(R.id.playlistsRecyclerView)).size());
         }
+        assertEquals("New Playlist", titles(library.findViewById(R.id.playlistsRecyclerView)).get(0));
         List<Map<String, Object>> saved = (List<Map<String, Object>>) get("users/" + uid).get("saved_playlists");
         assertEquals(3, saved.size());
         for (Map<String, Object> entry : saved) {

@@ -307,6 +307,8 @@ public class LibraryFragment extends Fragment{
         PlaylistsUserManager.getInstance().addPlaylistToUser(dbUser, playlist);
         playlists.add(playlist);
         playlistRecyclerViewAdapter.notifyDataSetChanged();
+        savedPlaylistsLayout.setVisibility(View.VISIBLE);
+        playlistPlaceholder.setVisibility(View.GONE);
     }
 
     /**
