@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -83,6 +84,9 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
     Button sign_in_option_button;
     Button create_one_option_button;
 
+    // Kept so onDestroy can remove it from the app-wide auth instance.
+    FirebaseAuth.AuthStateListener authStateListener;
+
     /**
      * Registered as a field initializer so the launcher exists before the activity reaches
      * STARTED, which registerForActivityResult requires. The grant result is ignored.
@@ -96,6 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        FirebaseAnalyticsManager.context = getApplicationContext();
         //Get the Firebase Analytics app instance ID
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // RevenueCat is configured only once the analytics instance ID arrives.
@@ -117,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
         bottomNavigation.setOnItemSelectedListener(this);
 
         // The home fragment is attached even while signed out. The content area is hidden rather
-        // than left empty until auth state is known.
-        displayfragment(new HomeFragment());
+        // than left empty until auth state is known. A recreated activity keeps its restored tab.
+        if (savedInstanceState == null) displayfragment(new HomeFragment());
 
         authView = findViewById(R.id.authView);
 
@@ -154,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
         // Firebase calls this once on registration with the current state and again on every
         // sign-in or sign-out. Exactly one of the auth view and the content/navigation pair is
         // visible at a time.
-        FirebaseAuth.getInstance().addAuthStateListener(firebaseAuth -> {
+        authStateListener = firebaseAuth -> {
 
             //Show Sign In Stuff if we have not signed in. When we have signed in, hide the sign in View.
             if (firebaseAuth.getCurrentUser() == null) {
@@ -170,7 +175,8 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
                 authView.setVisibility(View.GONE);
             }
 
-        });
+        };
+        FirebaseAuth.getInstance().addAuthStateListener(authStateListener);
 
         //More Option Listeners -------------------------------
 
@@ -224,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
 
             @Override
             public void onError(Exception e) {
-                //TODO: Present Error Message
+                Toast.makeText(MainActivity.this, "Google Sign-In Failed", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -335,6 +341,12 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseAuth.getInstance().removeAuthStateListener(authStateListener);
+    }
 
     public void requestPermissions(){
         // -1 is PackageManager.PERMISSION_DENIED. The result arrives in onRequestPermissionsResult

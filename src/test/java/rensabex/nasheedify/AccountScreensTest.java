@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +77,10 @@ public class AccountScreensTest {
     public void editNameAndEmailAfterPasswordReauthenticationAWrongPasswordSavingNothing() {
         String uid = TestSupport.signUpUser("Khadija");
         String oldEmail = (String) get("users/" + uid).get("email"), email = TestSupport.id("new") + "@mail.example";
-        EditAccountDetailsActivity screen = open(EditAccountDetailsActivity.class);
+        ActivityController<EditAccountDetailsActivity> controller = Robolectric.buildActivity(EditAccountDetailsActivity.class).create();
+        controller.get().findViewById(R.id.saveButton).performClick(); // before the user has loaded: nothing
+        EditAccountDetailsActivity screen = controller.start().resume().get();
+        idle();
         assertEquals("Khadija", ((TextView) screen.findViewById(R.id.name)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.name)).setText("Khadija B");

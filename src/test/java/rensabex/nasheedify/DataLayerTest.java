@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +44,13 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import rensabex.nasheedify.Model.Artist;
+import rensabex.nasheedify.Model.DBPodcast;
 import rensabex.nasheedify.Model.DBUser;
 import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Model.Playlist;
 import rensabex.nasheedify.Model.Podcast.SoundSpeedControl;
 import rensabex.nasheedify.Model.Tag;
+import rensabex.nasheedify.Utilities.AnalyticsManagers.FirebaseAnalyticsManager;
 import rensabex.nasheedify.Utilities.DownloadManagers.NasheedDownloadManager;
 import rensabex.nasheedify.Utilities.RevenueCatManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
@@ -92,6 +96,7 @@ public class DataLayerTest {
         put(analytics + "general_data", map("total_likes", 4));
 
         NasheedsUserManager.getInstance().likeNasheed(nasheed, user);
+        FirebaseAnalyticsManager.getInstance().logEvent("LikesOpened"); // an event without data
         idle();
         assertEquals(Collections.singletonList(nasheed.id), get("users/" + user.id).get("liked_nasheeds"));
         assertEquals(1, ((List<?>) get(analytics + "likes_data").get("likes_add")).size());
@@ -148,6 +153,15 @@ public class DataLayerTest {
         assertEquals("Two", playlists.get().get(0).name);
         assertEquals(Playlist.PlaylistStatus.PRIVATE, playlists.get().get(1).status);
         assertEquals(Tag.LOVE, playlists.get().get(1).tags.get(0));
+
+        String pod1 = id("pod"), pod2 = id("pod");
+        for (String pod : new String[]{pod1, pod2}) {
+            put("podcasts/" + pod, map("id", pod, "title", pod, "author_id", "a1", "date_created", new Date(), "rss_feed", "", "photo_url", ""));
+        }
+        AtomicReference<ArrayList<DBPodcast>> podcasts = new AtomicReference<>();
+        FirebaseUserManager.getInstance().getDBPodcasts(new ArrayList<>(Arrays.asList(pod2, pod1)), podcasts::set);
+        idle();
+        assertEquals(Arrays.asList(pod2, pod1), podcasts.get().stream().map(p -> p.id).collect(Collectors.toList()));
     }
 
     @Test
@@ -168,7 +182,7 @@ public class DataLayerTest {
     }
 
     @Test
-    public void savingAndRemovingAPlaylistLeavesTheUserAsBefore() {
+    public void savingAndRemovingAPlaylistLeavesTheUserAsBefore() throws Exception {
         DBUser user = user(signUpUser("Esra"));
         Playlist playlist = Playlist.unmarked();
         PlaylistsUserManager.getInstance().addPlaylistToUser(user, playlist);
@@ -176,6 +190,7 @@ public class DataLayerTest {
         DBUser saved = user(user.id);
         assertEquals(playlist.id, saved.savedPlaylists.get(0).id);
         assertEquals(DBUser.DBPlaylist.AccessStatus.ADMIN, saved.savedPlaylists.get(0).status);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(saved); // can be handed whole to a screen
 
         PlaylistsUserManager.getInstance().removePlaylistToUser(user, playlist);
         idle();

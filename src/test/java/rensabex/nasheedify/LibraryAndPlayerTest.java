@@ -46,7 +46,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -65,6 +67,7 @@ import rensabex.nasheedify.DetailViews.Library.Podcast.LikedPodcastEpisodesActiv
 import rensabex.nasheedify.DetailViews.Library.Podcast.RecentlyPlayedPodcastEpisodesActivity;
 import rensabex.nasheedify.DetailViews.PlayerViews.NasheedPlayerActivity;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.Utilities.DownloadManagers.NasheedDownloadManager;
 import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
 import rensabex.nasheedify.Utilities.PlayerManagers.NasheedPlayerManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
@@ -296,12 +299,17 @@ public class LibraryAndPlayerTest {
     }
 
     @Test
-    public void playerRecordsStreamLikeDownloadStartAndRecentlyPlayedThatTheLibraryThenLists() {
+    public void playerRecordsStreamLikeDownloadStartAndRecentlyPlayedThatTheLibraryThenLists() throws IOException {
         String alif = seedNasheed("Alif"), ba = seedNasheed("Ba");
         NasheedPlayerActivity player = play(likedScreen(alif, ba), 0);
         String a = "nasheeds/" + alif + "/analytics/", b = "nasheeds/" + ba + "/analytics/", user = "users/" + uid;
 
         TestSupport.waitFor(() -> exo(player).getPlaybackState() == Player.STATE_READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        click(player, R.id.play); // paused within 10 s: no stream
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(get(a + "streams_data").get("streams_add"));
+        click(player, R.id.play); // resumed: a stream after 10 s of play
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, size(a + "streams_data", "streams_add"));
 
@@ -328,6 +336,26 @@ public class LibraryAndPlayerTest {
         assertEquals(1L, get(b + "general_data").get("total_starts"));
 
         assertEquals(Arrays.asList("Alif", "Ba"), rowTitles(openFromLibrary(R.id.recentlyPlayedNasheeds, RecentlyPlayedNasheedActivity.class)));
-        assertEquals(Arrays.asList("Alif"), rowTitles(openFromLibrary(R.id.downloadedNasheeds, DownloadedNasheedActivity.class)));
+        Activity downloads = openFromLibrary(R.id.downloadedNasheeds, DownloadedNasheedActivity.class);
+        assertEquals(Arrays.asList("Alif"), rowTitles(downloads));
+
+        // Once the host's download manager has written the file, the player plays it, not the URL.
+        File file = new File(NasheedDownloadManager.getInstance().getNasheedMP3(alif));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[0]);
+        playerController.pause().stop().destroy();
+        assertEquals(file.getPath(), exo(play(downloads, 0)).getCurrentMediaItem().localConfiguration.uri.getPath());
+    }
+
+    @Test
+    public void aTrackChangeBeforeTheUserHasLoadedIsShownOnceItHas() {
+        Activity liked = likedScreen(seedNasheed("Alif"), seedNasheed("Ba"));
+        rowTitles(liked);
+        ((RecyclerView) liked.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        playerController = Robolectric.buildActivity(NasheedPlayerActivity.class, shadowOf(liked).getNextStartedActivity()).create();
+        playerController.get().findViewById(R.id.next).performClick();
+        playerController.start().resume();
+        idle();
+        assertEquals("Ba", shown(playerController.get()));
     }
 }

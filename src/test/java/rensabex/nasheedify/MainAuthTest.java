@@ -101,6 +101,7 @@ public class MainAuthTest {
         String email = (String) get("users/" + uid).get("email");
         FirebaseAuth.getInstance().signOut();
         idle();
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get(); // e.g. rotated away
         start();
 
         tap(R.id.create_one_option_button);
@@ -118,6 +119,7 @@ public class MainAuthTest {
         tap(R.id.sign_in_button);
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(tabsShown());
+        assertEquals(View.VISIBLE, closed.findViewById(R.id.authView).getVisibility()); // no longer updated
     }
 
     /** The picker's answer as Google Play services gives it: the account saved, and in the result intent. */

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,6 +61,7 @@ public class MainTabsTest {
     private static final String YESTERDAY =
             DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusDays(1));
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String uid;
 
@@ -70,7 +72,8 @@ public class MainTabsTest {
 
     private void start() {
         TestSupport.setUpPicasso();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -127,6 +130,9 @@ public class MainTabsTest {
         assertEquals("Search", activity.getSupportActionBar().getTitle());
         assertTrue(tab(R.id.library) instanceof LibraryFragment);
         assertEquals("Library", activity.getSupportActionBar().getTitle());
+        activity = controller.recreate().get(); // a rotation keeps the tab
+        idle();
+        assertTrue(shown() instanceof LibraryFragment);
         assertTrue(tab(R.id.account) instanceof SettingsFragment);
         assertEquals("Account", activity.getSupportActionBar().getTitle());
         assertTrue(tab(R.id.home) instanceof HomeFragment);

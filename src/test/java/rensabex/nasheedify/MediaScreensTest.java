@@ -36,11 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +62,7 @@ import rensabex.nasheedify.Model.Artist;
 import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Model.Podcast.Podcast;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
 import rensabex.nasheedify.Utilities.PlayerManagers.PodcastEpisodePlayerManager;
 import rensabex.nasheedify.Utilities.RevenueCatManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
@@ -231,7 +234,14 @@ public class MediaScreensTest {
         assertEquals(R.drawable.play, icon(player, R.id.play));
         assertFalse(exo.getPlayWhenReady());
         assertEquals("Sleep", text(player, R.id.sleepButton));
+        controller.pause().stop().destroy();
 
+        // Once the host's download manager has written the file, the episode plays it, not the URL.
+        File file = new File(PodcastEpisodeDownloadManager.getInstance().getEpisodeMP3(second.id));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[0]);
+        controller = openPlayer(podcast, 1);
+        assertEquals(file.getPath(), exo(controller.get()).getCurrentMediaItem().localConfiguration.uri.getPath());
         controller.pause().stop().destroy();
     }
 

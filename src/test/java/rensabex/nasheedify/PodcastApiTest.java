@@ -11,6 +11,8 @@ import static rensabex.nasheedify.TestSupport.waitFor;
 
 import android.content.Context;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.Timestamp;
 
 import org.junit.Test;
@@ -34,6 +36,10 @@ import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 public class PodcastApiTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
     private static List<String> ids(List<PodcastEpisode> episodes) {
         return episodes.stream().map(e -> e.id).collect(Collectors.toList());
     }
@@ -45,9 +51,11 @@ public class PodcastApiTest {
                 new String[]{"ep-new", "Newest", "Sat, 24 Feb 2024 10:00:00 +0100"},
                 new String[]{"ep-old", "Oldest", "Fri, 23 Feb 2024 15:45:30 GMT"});
 
+        long volleyThreads = volleyThreads();
         AtomicReference<Podcast> podcast = new AtomicReference<>();
         FirebaseUserManager.getInstance().getPodcast(podcastId, context, podcast::set);
         waitFor(() -> podcast.get() != null);
+        waitFor(() -> volleyThreads() == volleyThreads); // the request's queue stops once answered
 
         assertEquals("Reminders", podcast.get().title);
         assertEquals("Host of Reminders", podcast.get().author);

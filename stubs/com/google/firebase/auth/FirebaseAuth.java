@@ -52,6 +52,10 @@ public class FirebaseAuth {
         post(() -> listener.onAuthStateChanged(this));
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public void signOut() {
         synchronized (this) {
             current = null;

@@ -100,7 +100,7 @@ public class DBUser implements Serializable {
         }
     }
 
-    public static class DBPlaylist {
+    public static class DBPlaylist implements Serializable {
         public String id;
         public AccessStatus status;
 
@@ -150,7 +150,7 @@ public class DBUser implements Serializable {
         }
     }
 
-    public static class PlayedNasheed {
+    public static class PlayedNasheed implements Serializable {
         public String id;
         public long amountPlayed;
         public Date playedDate;
@@ -202,7 +202,7 @@ public class DBUser implements Serializable {
         }
     }
 
-    public static class PlayedPodcastEpisode {
+    public static class PlayedPodcastEpisode implements Serializable {
         public String id;
         public long amountPlayed;
         public Date playedDate;
@@ -259,7 +259,7 @@ public class DBUser implements Serializable {
     /**
      * Reference to an episode by its own id together with the id of the podcast it belongs to.
      */
-    public static class SavedPodcastEpisode {
+    public static class SavedPodcastEpisode implements Serializable {
         public String id;
         public String podcastId;
 

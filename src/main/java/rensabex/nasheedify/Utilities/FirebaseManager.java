@@ -85,8 +85,7 @@ public class FirebaseManager {
     }
 
     public FirebaseManager(Context context) {
-        // The return value is thrown away, and notificationsAllowed stays false.
-        getNotificationsAllowed(context);
+        notificationsAllowed = getNotificationsAllowed(context);
     }
 
     public boolean getNotificationsAllowed(Context mcontext) {

@@ -45,8 +45,8 @@ public class EditAccountDetailsActivity extends AppCompatActivity {
     TextInputEditText name, email;
     RelativeLayout saveButton;
     /**
-     * Null until the user lookup in onCreate calls back. The save button and the image picker
-     * result both read it, so using either before the user loads would dereference null.
+     * Null until the user lookup in onCreate calls back. The save button does nothing until then;
+     * the image picker result reads it too.
      */
     DBUser originalUserData;
     SignInGoogleHelper helper;
@@ -87,6 +87,7 @@ public class EditAccountDetailsActivity extends AppCompatActivity {
         // The fields are compared with the stored values, and only changed fields are written. If
         // nothing changed, nothing is saved and no toast is shown.
         saveButton.setOnClickListener(view -> {
+            if (originalUserData == null) return;
             String nameToSave = name.getText().toString();
             String emailToSave = email.getText().toString();
             // Changing the email needs a fresh reauthentication first. A changed name is held back

@@ -214,9 +214,13 @@ public class NasheedPlayerActivity extends AppCompatActivity {
                 }
 
                 nasheed = newNasheed;
+                // The stream timer restarts for the new nasheed, also when playback goes on.
+                onIsPlayingChanged(playerManager.exoPlayer.isPlaying());
 
-                // Uses the user field, which may still be null if the user record has not loaded
-                // yet.
+                // Until the user record loads, loadUser shows and records the current nasheed.
+                if (user == null) {
+                    return;
+                }
                 NasheedAnalyticsManager.getInstance().incrementStarts(user, newNasheed.id);
                 NasheedsUserManager.getInstance().addToRecentlyPlayedNasheeds(user, newNasheed, 0, false);
 
@@ -224,19 +228,20 @@ public class NasheedPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPlaybackStateChanged(int playbackState) {
-                if (playbackState == Player.STATE_READY && playerManager.exoPlayer.getPlayWhenReady()) {
-                    // Media is playing; count a stream once it has played for 10 seconds
+            public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying) {
+                    // Media is playing; count a stream of this nasheed once it has played for 10 seconds
                     playbackHandler.removeCallbacks(playbackRunnable);
+                    String playingId = nasheed.id;
                     playbackRunnable = () -> {
-                        NasheedAnalyticsManager.getInstance().incrementStreams(user, nasheed.id);
+                        NasheedAnalyticsManager.getInstance().incrementStreams(user, playingId);
                     };
 
                     playbackHandler.postDelayed(playbackRunnable, 10 * 1000);
                 }
 
-                if (playbackState != Player.STATE_READY) {
-                    // If the player is no longer ready, cancel the timer
+                if (!isPlaying) {
+                    // If the player is paused or no longer ready, cancel the timer
                     playbackHandler.removeCallbacks(playbackRunnable);
                 }
 

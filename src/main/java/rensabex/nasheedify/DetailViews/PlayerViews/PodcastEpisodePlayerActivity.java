@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
@@ -197,6 +196,8 @@ public class PodcastEpisodePlayerActivity extends AppCompatActivity {
                 }
 
                 episode = newEpisode;
+                // The stream timer restarts for the new episode, also when playback goes on.
+                onIsPlayingChanged(playerManager.exoPlayer.isPlaying());
 
                 if (user != null) {
                     PodcastAnalyticsManager.getInstance().incrementStarts(user, newEpisode.podcastId, newEpisode.id);
@@ -207,34 +208,28 @@ public class PodcastEpisodePlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPlaybackStateChanged(int playbackState) {
-                if (playbackState == Player.STATE_READY && playerManager.exoPlayer.getPlayWhenReady()) {
-                    // Count a stream once the episode has played for 10 seconds.
-                    playbackHandler.removeCallbacks(playbackRunnable);
+            public void onIsPlayingChanged(boolean isPlaying) {
+                // Count a stream once this episode has played for 10 seconds; a pause cancels it.
+                playbackHandler.removeCallbacks(playbackRunnable);
+                if (isPlaying) {
+                    PodcastEpisode playing = episode;
                     playbackRunnable = () -> {
                         if (user != null) {
-                            PodcastAnalyticsManager.getInstance().incrementStreams(user, episode.podcastId, episode.id);
+                            PodcastAnalyticsManager.getInstance().incrementStreams(user, playing.podcastId, playing.id);
                         }
                     };
                     playbackHandler.postDelayed(playbackRunnable, 10 * 1000);
                 }
+            }
 
-                if (playbackState != Player.STATE_READY) {
-                    playbackHandler.removeCallbacks(playbackRunnable);
-                }
-
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
                 // The last episode has ended.
                 if (playbackState == Player.STATE_ENDED && sleepControl == SleepControl.EPISODE_END) {
                     sleep();
                 }
             }
         });
-
-        // The player starts at the first of the episodes; move to the one that was tapped.
-        int index = episodeIds.indexOf(episode.id);
-        if (index > 0) {
-            playerManager.exoPlayer.seekTo(index, C.TIME_UNSET);
-        }
     }
 
     /**

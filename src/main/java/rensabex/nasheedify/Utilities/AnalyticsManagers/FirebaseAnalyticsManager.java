@@ -14,11 +14,12 @@ import java.util.Map;
  * Android, so onCreate does not run on it.
  */
 public class FirebaseAnalyticsManager extends AppCompatActivity {
-    Context context;
+    /** The application context, set by MainActivity when the app starts. */
+    public static Context context;
 
     /**
-     * Builds the object directly, not through the Android framework. context stays null and the
-     * object has no application context attached.
+     * Builds the object directly, not through the Android framework, so the object has no
+     * application context attached; both logEvent versions use the static context.
      */
     public static FirebaseAnalyticsManager getInstance(){
         return new FirebaseAnalyticsManager();
@@ -27,7 +28,7 @@ public class FirebaseAnalyticsManager extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This is the only place context is set. The map version of logEvent depends on it.
+        // Never runs on instances from getInstance; MainActivity sets context instead.
         context = this;
     }
 
@@ -44,9 +45,8 @@ public class FirebaseAnalyticsManager extends AppCompatActivity {
 
     public void logEvent(String eventName) {
         Bundle bundle = null;
-        // Uses the application context instead of the context field, so it does not depend on
-        // onCreate having run.
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
+        // Uses the context field, as this object has no base context of its own.
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // A null bundle logs the event with no parameters.
         firebaseAnalytics.logEvent(eventName, bundle);
     }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
-import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.ConcatenatingMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -58,9 +58,10 @@ public class NasheedPlayerManager extends MediaSessionService {
     }
 
     /**
-     * Builds a new ExoPlayer each call without releasing any previous one.
+     * Builds a new ExoPlayer each call, releasing any previous one first.
      */
     public void loadSound(Context context, Nasheed nasheed, ArrayList<Nasheed> nasheeds, Player.Listener listener) {
+        if (exoPlayer != null) exoPlayer.release();
         exoPlayer = new ExoPlayer.Builder(context).build();
 
         // Uses the local file only when both the JSON and the file are present; otherwise it
@@ -73,13 +74,14 @@ public class NasheedPlayerManager extends MediaSessionService {
         MediaItem mediaItem = MediaItem.fromUri(uri);
         exoPlayer.setMediaItem(mediaItem);
 
-        // Queue items always use the remote URL, even for downloaded nasheeds.
+        // Queue items use the local file of downloaded nasheeds too, so they play offline.
         ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
-        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
 
         for (Nasheed nasheedBundle : nasheeds) {
             MediaItem mediaItemBundle = new MediaItem.Builder()
-                    .setUri(nasheedBundle.file.url)
+                    .setUri(NasheedDownloadManager.getInstance().isNasheedDownloaded(context, nasheedBundle) ?
+                            NasheedDownloadManager.getInstance().getNasheedMP3(nasheedBundle.id) : nasheedBundle.file.url)
                     .setMediaId(nasheedBundle.id)
                     .build();
 

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
-import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.ConcatenatingMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -20,6 +21,7 @@ import rensabex.nasheedify.Model.Podcast.SoundSpeedControl;
 import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
 
 import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Each getInstance call returns a new instance with its own player and isPlaying state.
@@ -32,9 +34,10 @@ public class PodcastEpisodePlayerManager extends MediaSessionService {
     public static PodcastEpisodePlayerManager getInstance() {return new PodcastEpisodePlayerManager();}
 
     /**
-     * Creates a new ExoPlayer every call without releasing any previous one.
+     * Creates a new ExoPlayer every call, releasing any previous one first.
      */
     public void loadSound(Context context, PodcastEpisode episode, ArrayList<PodcastEpisode> episodes, Player.Listener listener) {
+        if (exoPlayer != null) exoPlayer.release();
         exoPlayer = new ExoPlayer.Builder(context).build();
 
         // Local file only when the episode JSON and file both exist; otherwise the remote mp3 URL.
@@ -46,13 +49,14 @@ public class PodcastEpisodePlayerManager extends MediaSessionService {
         MediaItem mediaItem = MediaItem.fromUri(uri);
         exoPlayer.setMediaItem(mediaItem);
 
-        // Queue entries always stream from episodeBundle.mp3, not the local copy.
+        // Queue entries of downloaded episodes play the local copy, the others stream.
         ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
-        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
 
         for (PodcastEpisode episodeBundle : episodes) {
             MediaItem mediaItemBundle = new MediaItem.Builder()
-                    .setUri(episodeBundle.mp3)
+                    .setUri(PodcastEpisodeDownloadManager.getInstance().isEpisodeDownloaded(context, episodeBundle) ?
+                            PodcastEpisodeDownloadManager.getInstance().getEpisodeMP3(episodeBundle.id) : episodeBundle.mp3)
                     .setMediaId(episodeBundle.id)
                     .build();
 
@@ -62,8 +66,9 @@ public class PodcastEpisodePlayerManager extends MediaSessionService {
         }
 
         // Preparing the concatenated source replaces the item set above, so the episodes list is
-        // what plays.
+        // what plays, starting at the episode that was picked.
         exoPlayer.prepare(concatenatingMediaSource);
+        exoPlayer.seekTo(Math.max(0, episodes.stream().map(e -> e.id).collect(Collectors.toList()).indexOf(episode.id)), C.TIME_UNSET);
         play();
         exoPlayer.addListener(listener);
     }
@@ -94,9 +99,8 @@ public class PodcastEpisodePlayerManager extends MediaSessionService {
             long currentPosition = exoPlayer.getCurrentPosition();
             long duration = exoPlayer.getDuration();
             // Clamped to the duration: at 50 s of a 60 s episode, min(80000, 60000) = 60000. If
-            // the duration is still unknown, getDuration returns C.TIME_UNSET, which is negative,
-            // so the min picks it.
-            long newPosition = Math.min(currentPosition + 30000, duration);
+            // the duration is still unknown (C.TIME_UNSET), it skips the full 30 s.
+            long newPosition = duration == C.TIME_UNSET ? currentPosition + 30000 : Math.min(currentPosition + 30000, duration);
             exoPlayer.seekTo(newPosition);
         }
     }

@@ -265,6 +265,8 @@ public class FirebaseUserManager {
     public void addListenerForUser(String id, FirestoreDBUserCallback firestoreDBUserCallback) {
         userCollection.document(id).addSnapshotListener(
                 (value, error) -> {
+                    // On an error, such as permission denied after sign-out, there is no snapshot.
+                    if (error != null) return;
                     firestoreDBUserCallback.onCallback(DBUser.init(value.getData()));
         });
     }
@@ -391,11 +393,12 @@ public class FirebaseUserManager {
         getDBPodcast(podcastId, podcast -> {
             // The API's base URL is a setting (system property "podcast.api.url").
             String url = System.getProperty("podcast.api.url", "https://api.audio-app.example/podcast/") + podcastId;
-            // A new Volley queue is created for every call.
+            // A new Volley queue is created for every call and stopped once its answer is in.
             RequestQueue queue = Volley.newRequestQueue(context);
             JsonObjectRequest jsonObjectRequest =
                     new JsonObjectRequest(Request.Method.GET, url, null,
                             response -> {
+                                queue.stop();
                                 try {
                                     // Parsing errors are caught here and shown as a toast, and the
                                     // callback is not invoked.
@@ -406,6 +409,9 @@ public class FirebaseUserManager {
                                     Toast.makeText(context, "Failed to Get Podcast", Toast.LENGTH_LONG).show();
                                 }
                             }, error -> {
+                                // The callback is not invoked; the failure is shown as a toast.
+                                queue.stop();
+                                Toast.makeText(context, "Failed to Get Podcast", Toast.LENGTH_LONG).show();
                             });
 
             queue.add(jsonObjectRequest);
@@ -431,12 +437,22 @@ public class FirebaseUserManager {
         });
     }
 
-    public ArrayList<DBPodcast> getDBPodcasts(ArrayList<String> podcastIds) {
-        ArrayList<DBPodcast> podcasts = new ArrayList<>();
+    /**
+     * Keeps the order of podcastIds; the callback runs once every read is in.
+     */
+    public void getDBPodcasts(ArrayList<String> podcastIds, FirestoreDBPodcastsCallback completion) {
+        ArrayList<CompletableFuture<DBPodcast>> futures = new ArrayList<>();
         for (String podcastId : podcastIds) {
-            podcastsCollection.document(podcastId).get().addOnSuccessListener(podcastSnap -> podcasts.add(DBPodcast.init(podcastSnap.getData())));
+            CompletableFuture<DBPodcast> future = new CompletableFuture<>();
+            podcastsCollection.document(podcastId).get().addOnSuccessListener(podcastSnap -> future.complete(DBPodcast.init(podcastSnap.getData())));
+            futures.add(future);
         }
-        return podcasts;
+        CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRun(() -> {
+            ArrayList<DBPodcast> podcasts = futures.stream()
+                    .map(CompletableFuture::join)
+                    .collect(Collectors.toCollection(ArrayList::new));
+            completion.onCallback(podcasts);
+        });
     }
 
     /**
