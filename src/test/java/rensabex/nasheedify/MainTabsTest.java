@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rensabex.nasheedify.TestSupport.bind;
 import static rensabex.nasheedify.TestSupport.get;
 import static rensabex.nasheedify.TestSupport.id;
 import static rensabex.nasheedify.TestSupport.idle;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -234,6 +236,15 @@ public class MainTabsTest {
         assertEquals("0 episodes", text(library, R.id.likedEpisodesCount));
         assertEquals(List.of("Podcast " + podcast), titles(library.findViewById(R.id.podcastsRecyclerView)));
         assertEquals(List.of("Latest Episode"), titles(library.findViewById(R.id.latestEpisodesRecyclerView)));
+
+        // A new row's more button does nothing until the row's user has loaded, then opens its menu.
+        for (int list : new int[]{R.id.albumsRecyclerView, R.id.playlistsRecyclerView}) {
+            View more = bind(library.findViewById(list), null, 0).itemView.findViewById(R.id.moreButton);
+            more.performClick();
+            idle();
+            more.performClick();
+            assertEquals("Saved", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rensabex.nasheedify.TestSupport.bind;
 import static rensabex.nasheedify.TestSupport.get;
 import static rensabex.nasheedify.TestSupport.id;
 import static rensabex.nasheedify.TestSupport.idle;
@@ -23,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
@@ -60,6 +62,8 @@ import rensabex.nasheedify.Model.Artist;
 import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Model.Podcast.Podcast;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.RecyclerViews.HorizontalLists.ArtistRecyclerViewAdapter;
+import rensabex.nasheedify.RecyclerViews.HorizontalLists.PodcastRecyclerViewAdapter;
 import rensabex.nasheedify.Utilities.PlayerManagers.PodcastEpisodePlayerManager;
 import rensabex.nasheedify.Utilities.RevenueCatManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
@@ -93,6 +97,11 @@ public class MediaScreensTest {
         assertEquals("Follow", follow.getText().toString());
         assertFalse(list("users/" + uid, "followed_artists").contains(c[0]));
         assertEquals(0L, get("artists/" + c[0] + "/analytics/general_data").get("total_follows"));
+
+        // New rows' more buttons do nothing until their user has loaded.
+        RecyclerView nasheeds = artistPage.findViewById(R.id.nasheedsRecyclerView);
+        bind(nasheeds, null, 0).itemView.findViewById(R.id.moreButton).performClick();
+        bind(artistPage.findViewById(R.id.albumsRecyclerView), null, 0).itemView.findViewById(R.id.moreButton).performClick();
     }
 
     @Test
@@ -170,6 +179,8 @@ public class MediaScreensTest {
         PodcastEpisode first = podcast.episodes.get(0);
         assertEquals(Arrays.asList(map("id", first.id, "podcast_id", podcast.id)), list("users/" + uid, "liked_podcast_episodes"));
         assertEquals(1, list("podcasts/" + podcast.id + "/analytics/likes_data", "likes_add").size());
+        // A new row's more button does nothing until its user has loaded.
+        bind(page.findViewById(R.id.recyclerView), null, 0).itemView.findViewById(R.id.moreButton).performClick();
     }
 
     // ---- job 21: episode player ----
@@ -439,5 +450,23 @@ public class MediaScreensTest {
                 .put("data".getBytes()).putInt(length);
         while (wav.hasRemaining()) wav.put((byte) 128);
         return wav.array();
+    }
+
+    /** Rows of artists and of podcasts: the more button does nothing until the row's user has loaded. */
+    @Test
+    public void artistAndPodcastRowMenusOpenOnceTheirUserHasLoaded() throws Exception {
+        signUpUser("Umar");
+        ArtistActivity page = openArtist(catalog()[0]);
+        RecyclerView artists = new RecyclerView(page), podcasts = new RecyclerView(page);
+        artists.setAdapter(new ArtistRecyclerViewAdapter(new ArrayList<>(Arrays.asList((Artist) page.getIntent().getSerializableExtra("artist"))), page));
+        podcasts.setAdapter(new PodcastRecyclerViewAdapter(new ArrayList<>(Arrays.asList(podcast(false))), page));
+        for (RecyclerView list : new RecyclerView[]{artists, podcasts}) {
+            list.setLayoutManager(new LinearLayoutManager(page));
+            View more = bind(list, null, 0).itemView.findViewById(R.id.moreButton);
+            more.performClick();
+            idle();
+            more.performClick();
+            assertEquals("Follow", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+        }
     }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -124,6 +126,18 @@ public final class TestSupport {
         Files.write(new File(feeds, id + ".xml").toPath(), rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
         put("podcasts/" + id, map("id", id, "title", title, "author_id", "a1", "date_created", new Date(),
                 "rss_feed", "https://feeds.example/" + id + ".xml", "photo_url", ""));
+    }
+
+    /**
+     * Binds a row of the list to position: a new row (holder null), as the list makes one when it
+     * scrolls in, or the given one, as when it is recycled. Its user fetches are still pending.
+     */
+    @SuppressWarnings("unchecked")
+    public static RecyclerView.ViewHolder bind(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        if (holder == null) holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
     }
 
     /** Signs up and in a new email account and writes its user document, as the sign-up form does. */

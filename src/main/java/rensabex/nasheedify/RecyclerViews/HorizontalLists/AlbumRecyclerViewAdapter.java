@@ -103,8 +103,8 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
             subtitle = itemView.findViewById(R.id.subtitle);
             moreButton = itemView.findViewById(R.id.moreButton);
 
-            // dbUser is filled in asynchronously; until the fetch returns it stays null, and
-            // opening the menu reads dbUser.savedAlbums.
+            // dbUser is filled in asynchronously; until the fetch returns it stays null, and the
+            // more button does nothing.
             getUser();
 
             mainLinearLayout.setOnClickListener(view -> {
@@ -114,6 +114,7 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
             });
 
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 // Create the PopupMenu
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
 

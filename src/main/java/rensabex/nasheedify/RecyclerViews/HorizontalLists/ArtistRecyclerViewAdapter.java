@@ -102,8 +102,8 @@ public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecycl
             subtitle = itemView.findViewById(R.id.subtitle);
             moreButton = itemView.findViewById(R.id.moreButton);
 
-            // Until this asynchronous fetch returns, dbUser is null and opening the menu reads
-            // dbUser.followedArtists.
+            // Until this asynchronous fetch returns, dbUser is null and the more button does
+            // nothing.
             getUser();
 
             mainLinearLayout.setOnClickListener(view -> {
@@ -113,6 +113,7 @@ public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecycl
             });
 
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 // Create the PopupMenu
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
 

@@ -117,8 +117,8 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             moreButton = itemView.findViewById(R.id.moreButton);
 
 
-            // Each holder fetches the user once at creation, so a menu opened before the fetch
-            // returns finds dbUser null.
+            // Each holder fetches the user at creation; the more button does nothing until the
+            // fetch returns.
             getUser();
 
             mainLinearLayout.setOnClickListener(view -> {
@@ -133,6 +133,7 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
 
 
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
                 popupMenu.inflate(R.menu.horizontal_cell_menu);
                 // The shared menu holds artist and playlist actions that do not apply to a single

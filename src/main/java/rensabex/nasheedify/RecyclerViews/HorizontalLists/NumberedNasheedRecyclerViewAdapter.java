@@ -103,8 +103,7 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             subtitle = itemView.findViewById(R.id.subtitle);
             moreButton = itemView.findViewById(R.id.moreButton);
 
-            // The user load is asynchronous; opening the menu before it completes leaves dbUser
-            // null.
+            // The user load is asynchronous; the more button does nothing until it completes.
             getUser();
 
             mainLinearLayout.setOnClickListener(view -> {
@@ -120,6 +119,7 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             // Menu entries are edited by index below, which depends on the three removals leaving
             // like at 0 and download at 1.
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
                 popupMenu.inflate(R.menu.horizontal_cell_menu);
                 popupMenu.getMenu().removeItem(R.id.follow);

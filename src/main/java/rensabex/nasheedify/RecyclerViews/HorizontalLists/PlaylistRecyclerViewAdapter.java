@@ -128,6 +128,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
             });
 
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
                 popupMenu.inflate(R.menu.horizontal_cell_menu);
                 // Like, follow, download and saveToPlaylist are removed. The code then treats

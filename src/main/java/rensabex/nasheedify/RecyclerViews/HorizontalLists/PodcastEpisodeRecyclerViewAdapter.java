@@ -141,6 +141,7 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
             });
 
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
                 popupMenu.inflate(R.menu.horizontal_cell_menu);
                 // Follow, save, share and saveToPlaylist are removed. Index 0 of the remaining

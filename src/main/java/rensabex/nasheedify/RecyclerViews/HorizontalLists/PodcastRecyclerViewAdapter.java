@@ -119,6 +119,7 @@ public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecy
             });
 
             moreButton.setOnClickListener(view -> {
+                if (dbUser == null) return;
                 PopupMenu popupMenu = new PopupMenu(itemView.getContext(), view);
                 popupMenu.inflate(R.menu.horizontal_cell_menu);
                 // Like, save, download and saveToPlaylist are removed. Index 0 of what remains is
