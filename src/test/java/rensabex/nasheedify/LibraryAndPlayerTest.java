@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -329,5 +330,23 @@ public class LibraryAndPlayerTest {
 
         assertEquals(Arrays.asList("Alif", "Ba"), rowTitles(openFromLibrary(R.id.recentlyPlayedNasheeds, RecentlyPlayedNasheedActivity.class)));
         assertEquals(Arrays.asList("Alif"), rowTitles(openFromLibrary(R.id.downloadedNasheeds, DownloadedNasheedActivity.class)));
+    }
+
+    /** Job 14: a row's menu waits for the row's user; a like undone in one row shows in another row recycled for it. */
+    @Test
+    public void nasheedRowMenusWaitForTheirUserAndShowALikeUndoneInAnotherRow() {
+        Activity liked = likedScreen(seedNasheed("Alif"), seedNasheed("Ba"));
+        RecyclerView rows = liked.findViewById(R.id.recyclerView);
+        rowTitles(liked);
+        TestSupport.bind(rows, null, 0).itemView.findViewById(R.id.moreButton).performClick();
+        idle();
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.moreButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.like));
+        idle();
+        View other = TestSupport.bind(rows, rows.findViewHolderForAdapterPosition(1), 0).itemView;
+        idle();
+        other.findViewById(R.id.moreButton).performClick();
+        assertEquals("Like", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
     }
 }

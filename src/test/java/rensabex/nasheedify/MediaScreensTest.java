@@ -102,6 +102,15 @@ public class MediaScreensTest {
         RecyclerView nasheeds = artistPage.findViewById(R.id.nasheedsRecyclerView);
         bind(nasheeds, null, 0).itemView.findViewById(R.id.moreButton).performClick();
         bind(artistPage.findViewById(R.id.albumsRecyclerView), null, 0).itemView.findViewById(R.id.moreButton).performClick();
+        // A nasheed liked in one row shows as liked in another row recycled for it.
+        row(nasheeds, 0).findViewById(R.id.moreButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.like));
+        idle();
+        View other = bind(nasheeds, nasheeds.findViewHolderForAdapterPosition(1), 0).itemView;
+        idle();
+        other.findViewById(R.id.moreButton).performClick();
+        assertEquals("Liked", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             // The full current list goes to the player with the tapped nasheed, letting playback
             // continue through the rest.
             holder.allNasheeds = courseDataArrayList;
+            holder.getUser();
         }
     }
 
@@ -117,8 +118,8 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             moreButton = itemView.findViewById(R.id.moreButton);
 
 
-            // Each holder fetches the user at creation; the more button does nothing until the
-            // fetch returns.
+            // Each holder fetches the user at creation and again on every bind; the more button
+            // does nothing until the first fetch returns.
             getUser();
 
             mainLinearLayout.setOnClickListener(view -> {

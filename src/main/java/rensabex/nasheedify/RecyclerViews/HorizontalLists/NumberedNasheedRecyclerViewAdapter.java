@@ -79,6 +79,7 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             holder.nasheed = nasheed;
             holder.nasheeds = courseDataArrayList;
             holder.mcontext = mcontext;
+            holder.getUser();
 
 
         }
@@ -198,8 +199,8 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
         }
 
         /**
-         * Each holder keeps its own copy of the user, so likes toggled in one row are not seen by
-         * other rows' copies.
+         * Each holder keeps its own copy of the user, fetched again on every bind so that likes
+         * toggled in another row are seen.
          */
         private void getUser(){
             AuthDataResultModel currentUser = AuthenticationManager.getInstance().getAuthenticatedUser();
