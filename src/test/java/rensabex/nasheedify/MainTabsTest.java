@@ -313,4 +313,39 @@ public class MainTabsTest {
         idle();
         assertFalse(again.isSuccessful());
     }
+
+    @Test
+    public void homeRowsReboundToAnotherSectionOrPodcastShowOnlyTheirOwn() throws Exception {
+        String nasheed = id("n"), fresh = id("p"), old = id("p");
+        putNasheed(nasheed, "Tala al Badru", "love");
+        TestSupport.servePodcast(fresh, "Fresh Talks", new String[]{id("ep"), "New Episode", YESTERDAY});
+        TestSupport.servePodcast(old, "Old Talks", new String[]{id("ep"), "Old Episode", "Fri, 23 Feb 2024 15:45:30 GMT"});
+        put("metadata/home_view", map(
+                "nasheeds", List.of(map("title", "Fresh", "nasheed_list", List.of(nasheed)), map("title", "Soon", "nasheed_list", List.of())),
+                "podcasts", List.of(map("title", "Talks", "podcast_list", List.of(fresh, old)), map("title", "Soon", "podcast_list", List.of()))));
+        try {
+            start();
+            View home = shown().getView();
+            RecyclerView podcasts = null;
+            for (int id : new int[]{R.id.nasheedSectionsRecyclerView, R.id.podcastSectionsRecyclerView}) {
+                // A section row recycled for the empty section while the first one loads stays empty.
+                RecyclerView sections = home.findViewById(id);
+                RecyclerView.ViewHolder row = bind(sections, null, 0);
+                bind(sections, row, 1);
+                RecyclerView loaded = bind(sections, null, 0).itemView.findViewById(R.id.recyclerView);
+                waitFor(() -> loaded.getAdapter() != null);
+                assertEquals(0, ((RecyclerView) row.itemView.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+                podcasts = loaded;
+            }
+            // A tile rebound from a podcast with a new episode to one without loses the badge.
+            RecyclerView.ViewHolder tile = bind(podcasts, null, 0);
+            idle();
+            assertEquals(View.VISIBLE, tile.itemView.findViewById(R.id.newItemView).getVisibility());
+            bind(podcasts, tile, 1);
+            idle();
+            assertEquals(View.GONE, tile.itemView.findViewById(R.id.newItemView).getVisibility());
+        } finally {
+            result(TestSupport.doc("metadata/home_view").delete());
+        }
+    }
 }

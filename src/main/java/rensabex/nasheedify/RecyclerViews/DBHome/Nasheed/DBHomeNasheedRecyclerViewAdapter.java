@@ -51,15 +51,17 @@ public class DBHomeNasheedRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
                 DBHomeView.DBNasheedsData data = courseDataArrayList.get(position);
 
                 holder.title.setText(data.title);
+                holder.section = data;
 
                 // Reset to the placeholder first because a recycled holder may still show the
                 // previous section's row.
                 holder.recyclerView.setVisibility(View.GONE);
                 holder.placeholderView.setVisibility(View.VISIBLE);
 
-                // The callback may arrive after the holder has been recycled for another position,
-                // and it then fills that holder with this section's nasheeds.
+                // The callback may arrive after the holder has been recycled for another position;
+                // it then leaves that holder to the section now bound to it.
                 data.nasheeds(nasheeds -> {
+                    if (holder.section != data) return;
                     // A new adapter and layout manager are built on every load; nothing is cached
                     // between binds.
                     DBHomeNasheedListRecyclerViewAdapter adapter = new DBHomeNasheedListRecyclerViewAdapter(nasheeds, mcontext);
@@ -79,6 +81,7 @@ public class DBHomeNasheedRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
         TextView title;
         RecyclerView recyclerView;
         LinearLayout placeholderView;
+        DBHomeView.DBNasheedsData section;
         public RecyclerViewHolder(View view) {
             super(view);
             title = view.findViewById(R.id.title);

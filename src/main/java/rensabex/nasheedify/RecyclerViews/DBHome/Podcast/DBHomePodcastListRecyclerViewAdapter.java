@@ -90,6 +90,7 @@ public class DBHomePodcastListRecyclerViewAdapter extends RecyclerView.Adapter<D
             // The click listener built in the holder constructor reads this field, so it must be
             // set on every bind or a recycled tile opens the previous podcast.
             holder.podcast = currentItem;
+            holder.newItemView.setVisibility(holder.hasNewEpisode(currentItem) ? View.VISIBLE : View.GONE);
 
         }
     }
@@ -111,9 +112,8 @@ public class DBHomePodcastListRecyclerViewAdapter extends RecyclerView.Adapter<D
 
             newItemView = itemView.findViewById(R.id.newItemView);
 
-            // The user is fetched once per holder, not per bind, so the badge is computed only
-            // when the fetch returns and is not refreshed when the holder is rebound to another
-            // podcast.
+            // The user is fetched once per holder, not per bind; the badge is computed on every
+            // bind and again when the fetch returns.
             getUser();
 
             // Set the on click listener for the main layout.

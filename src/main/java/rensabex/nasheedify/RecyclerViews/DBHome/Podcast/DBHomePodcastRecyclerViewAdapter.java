@@ -52,14 +52,16 @@ public class DBHomePodcastRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
             DBHomeView.DBPodcastsData currentItem = courseDataArrayList.get(position);
 
             holder.title.setText(currentItem.title);
+            holder.section = currentItem;
             // Hide the nested list and show the placeholder on every bind, so a recycled row does
             // not show the previous section's podcasts while this one loads.
             holder.recyclerView.setVisibility(View.GONE);
             holder.placeholderView.setVisibility(View.VISIBLE);
 
             // The callback captures this holder; if it is recycled before the load finishes, the
-            // result lands in whichever section now uses it.
+            // result is dropped and the section now using it keeps its own.
             currentItem.podcasts(mcontext, podcasts -> {
+                if (holder.section != currentItem) return;
                 // A new adapter and layout manager are created for every completed load rather
                 // than reused.
                 DBHomePodcastListRecyclerViewAdapter adapter = new DBHomePodcastListRecyclerViewAdapter(podcasts, mcontext);
@@ -78,6 +80,7 @@ public class DBHomePodcastRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
         TextView title;
         RecyclerView recyclerView;
         LinearLayout placeholderView;
+        DBHomeView.DBPodcastsData section;
 
         public RecyclerViewHolder(View itemView) {
             super(itemView);
