@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.ImageViewCompat;
 import androidx.media3.common.Player;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -65,7 +68,9 @@ import rensabex.nasheedify.DetailViews.Library.Podcast.DownloadedPodcastEpisodes
 import rensabex.nasheedify.DetailViews.Library.Podcast.LikedPodcastEpisodesActivity;
 import rensabex.nasheedify.DetailViews.Library.Podcast.RecentlyPlayedPodcastEpisodesActivity;
 import rensabex.nasheedify.DetailViews.PlayerViews.NasheedPlayerActivity;
+import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.RecyclerViews.HorizontalLists.NasheedQueueAdapter;
 import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
 import rensabex.nasheedify.Utilities.PlayerManagers.NasheedPlayerManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
@@ -348,5 +353,20 @@ public class LibraryAndPlayerTest {
         idle();
         other.findViewById(R.id.moreButton).performClick();
         assertEquals("Like", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+    }
+
+    /** A queued nasheed without a thumbnail shows the placeholder in a row that showed another's artwork. */
+    @Test
+    public void queueRowOfANasheedWithoutThumbnailShowsThePlaceholder() {
+        Nasheed pictured = Nasheed.preview();
+        pictured.thumbnail = new File("src/main/res/drawable/placeholder.png").toURI().toString();
+        RecyclerView list = new RecyclerView(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(new NasheedQueueAdapter(new ArrayList<>(Arrays.asList(pictured, Nasheed.preview())), null));
+        RecyclerView.ViewHolder row = TestSupport.bind(list, null, 0);
+        ImageView image = row.itemView.findViewById(R.id.image);
+        TestSupport.waitFor(() -> image.getDrawable() != null); // the first nasheed's artwork
+        TestSupport.bind(list, row, 1);
+        assertEquals(R.drawable.placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }

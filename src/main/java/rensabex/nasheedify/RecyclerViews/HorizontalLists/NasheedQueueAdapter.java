@@ -42,10 +42,12 @@ public class NasheedQueueAdapter extends RecyclerView.Adapter<NasheedQueueAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Nasheed nasheed = nasheeds.get(position);
-        // An empty thumbnail skips loading but does not reset the image, so a recycled row keeps
-        // the previous row's artwork.
+        // An empty thumbnail skips loading and shows the placeholder, so a recycled row does not
+        // keep the previous row's artwork.
         if(!nasheed.thumbnail.isEmpty()){
             Picasso.get().load(nasheed.thumbnail).error(R.drawable.placeholder).into(holder.image);
+        }else{
+            holder.image.setImageResource(R.drawable.placeholder);
         }
         holder.title.setText(nasheed.title);
         holder.subtitle.setText(nasheed.artist);
