@@ -154,13 +154,11 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
                             shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.sharelinks.example/album/" + album.id);
                             shareIntent.setType("text/plain");
 
-                            // The chooser Intent created here is discarded; startActivity below
-                            // uses shareIntent itself.
-                            Intent.createChooser(shareIntent, "Share via");
+                            Intent chooserIntent = Intent.createChooser(shareIntent, "Share via");
 
                             AlbumAnalyticsManager.getInstance().incrementShares(dbUser, album.id);
 
-                            itemView.getContext().startActivity(shareIntent);
+                            itemView.getContext().startActivity(chooserIntent);
                             return true;
                         default:
                             return true;

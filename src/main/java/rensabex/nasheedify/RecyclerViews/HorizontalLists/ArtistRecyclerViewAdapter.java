@@ -153,13 +153,11 @@ public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecycl
                             shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.sharelinks.example/artist/" + artist.id);
                             shareIntent.setType("text/plain");
 
-                            // This chooser Intent is not used; the share starts from shareIntent
-                            // directly.
-                            Intent.createChooser(shareIntent, "Share via");
+                            Intent chooserIntent = Intent.createChooser(shareIntent, "Share via");
 
                             ArtistAnalyticsManager.getInstance().incrementShares(dbUser, artist.id);
 
-                            itemView.getContext().startActivity(shareIntent);
+                            itemView.getContext().startActivity(chooserIntent);
                             return true;
                         default:
                             return true;

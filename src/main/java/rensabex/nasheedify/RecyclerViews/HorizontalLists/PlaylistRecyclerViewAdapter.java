@@ -170,11 +170,11 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://www.share-host.example/playlist/" + playlist.id);
                             sendIntent.setType("text/plain");
 
-                            Intent.createChooser(sendIntent, "Share via");
+                            Intent chooserIntent = Intent.createChooser(sendIntent, "Share via");
                             // The share is counted before the send activity starts, so it is
                             // counted even if the user then backs out.
                             PlaylistAnalyticsManager.getInstance().incrementShares(dbUser, playlist.id);
-                            itemView.getContext().startActivity(sendIntent);
+                            itemView.getContext().startActivity(chooserIntent);
                             break;
                     }
                     // Returning true marks every click as handled, including ids not matched by

@@ -156,11 +156,11 @@ public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecy
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://www.share-host.example/podcast/" + podcast.id);
                             sendIntent.setType("text/plain");
 
-                            Intent.createChooser(sendIntent, "Share via");
+                            Intent chooserIntent = Intent.createChooser(sendIntent, "Share via");
                             // The share is counted with an empty third argument, before the send
                             // activity starts.
                             PodcastAnalyticsManager.getInstance().incrementShares(dbUser, podcast.id, "");
-                            itemView.getContext().startActivity(sendIntent);
+                            itemView.getContext().startActivity(chooserIntent);
                             break;
                     }
                     // All menu clicks are consumed.
