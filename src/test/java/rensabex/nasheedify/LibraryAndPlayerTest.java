@@ -16,14 +16,17 @@ import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.widget.ImageViewCompat;
 import androidx.media3.common.Player;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -66,7 +69,9 @@ import rensabex.nasheedify.DetailViews.Library.Podcast.DownloadedPodcastEpisodes
 import rensabex.nasheedify.DetailViews.Library.Podcast.LikedPodcastEpisodesActivity;
 import rensabex.nasheedify.DetailViews.Library.Podcast.RecentlyPlayedPodcastEpisodesActivity;
 import rensabex.nasheedify.DetailViews.PlayerViews.NasheedPlayerActivity;
+import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
+import rensabex.nasheedify.RecyclerViews.HorizontalLists.NasheedQueueAdapter;
 import rensabex.nasheedify.Utilities.DownloadManagers.NasheedDownloadManager;
 import rensabex.nasheedify.Utilities.DownloadManagers.PodcastEpisodeDownloadManager;
 import rensabex.nasheedify.Utilities.PlayerManagers.NasheedPlayerManager;
@@ -357,5 +362,38 @@ public class LibraryAndPlayerTest {
         playerController.start().resume();
         idle();
         assertEquals("Ba", shown(playerController.get()));
+    }
+
+    /** Job 14: a row's menu waits for the row's user; a like undone in one row shows in another row recycled for it. */
+    @Test
+    public void nasheedRowMenusWaitForTheirUserAndShowALikeUndoneInAnotherRow() {
+        Activity liked = likedScreen(seedNasheed("Alif"), seedNasheed("Ba"));
+        RecyclerView rows = liked.findViewById(R.id.recyclerView);
+        rowTitles(liked);
+        TestSupport.bind(rows, null, 0).itemView.findViewById(R.id.moreButton).performClick();
+        idle();
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.moreButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.like));
+        idle();
+        View other = TestSupport.bind(rows, rows.findViewHolderForAdapterPosition(1), 0).itemView;
+        idle();
+        other.findViewById(R.id.moreButton).performClick();
+        assertEquals("Like", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+    }
+
+    /** A queued nasheed without a thumbnail shows the placeholder in a row that showed another's artwork. */
+    @Test
+    public void queueRowOfANasheedWithoutThumbnailShowsThePlaceholder() {
+        Nasheed pictured = Nasheed.preview();
+        pictured.thumbnail = new File("src/main/res/drawable/placeholder.png").toURI().toString();
+        RecyclerView list = new RecyclerView(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(new NasheedQueueAdapter(new ArrayList<>(Arrays.asList(pictured, Nasheed.preview())), null));
+        RecyclerView.ViewHolder row = TestSupport.bind(list, null, 0);
+        ImageView image = row.itemView.findViewById(R.id.image);
+        TestSupport.waitFor(() -> image.getDrawable() != null); // the first nasheed's artwork
+        TestSupport.bind(list, row, 1);
+        assertEquals(R.drawable.placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }
