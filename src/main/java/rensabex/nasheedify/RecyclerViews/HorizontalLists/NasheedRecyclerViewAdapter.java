@@ -89,6 +89,7 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             // The full current list goes to the player with the tapped nasheed, letting playback
             // continue through the rest.
             holder.allNasheeds = courseDataArrayList;
+            // The user is fetched on every bind; the more button does nothing until it returns.
             holder.getUser();
         }
     }
@@ -117,10 +118,6 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             subtitle = itemView.findViewById(R.id.subtitle);
             moreButton = itemView.findViewById(R.id.moreButton);
 
-
-            // Each holder fetches the user at creation and again on every bind; the more button
-            // does nothing until the first fetch returns.
-            getUser();
 
             mainLinearLayout.setOnClickListener(view -> {
 

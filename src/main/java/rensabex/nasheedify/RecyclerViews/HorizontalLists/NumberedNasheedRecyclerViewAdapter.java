@@ -79,6 +79,7 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             holder.nasheed = nasheed;
             holder.nasheeds = courseDataArrayList;
             holder.mcontext = mcontext;
+            // The user load is asynchronous; the more button does nothing until it completes.
             holder.getUser();
 
 
@@ -103,9 +104,6 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             title = itemView.findViewById(R.id.title);
             subtitle = itemView.findViewById(R.id.subtitle);
             moreButton = itemView.findViewById(R.id.moreButton);
-
-            // The user load is asynchronous; the more button does nothing until it completes.
-            getUser();
 
             mainLinearLayout.setOnClickListener(view -> {
 
