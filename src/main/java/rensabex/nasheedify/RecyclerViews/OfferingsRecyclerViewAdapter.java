@@ -25,13 +25,13 @@ import java.util.ArrayList;
  * Lists RevenueCat packages as tappable cells; a tap starts the purchase of that cell's package.
  */
 public class OfferingsRecyclerViewAdapter extends RecyclerView.Adapter<OfferingsRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<Package> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Package> packages;
+    private Context context;
     private Activity activity;
 
-    public OfferingsRecyclerViewAdapter(ArrayList<Package> courseDataArrayList, Context mcontext, Activity activity) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public OfferingsRecyclerViewAdapter(ArrayList<Package> packages, Context context, Activity activity) {
+        this.packages = packages;
+        this.context = context;
         this.activity = activity;
     }
 
@@ -43,16 +43,16 @@ public class OfferingsRecyclerViewAdapter extends RecyclerView.Adapter<Offerings
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return packages.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
         // getItemCount already dereferences the list, so this null check only guards a bind, not
         // the adapter as a whole.
-        if(courseDataArrayList != null) {
-            if (position < courseDataArrayList.size()) {
-                Package p = courseDataArrayList.get(position);
+        if(packages != null) {
+            if (position < packages.size()) {
+                Package p = packages.get(position);
 
                 holder.title.setText(p.getProduct().getTitle());
                 holder.description.setText("Unlocks Pro");

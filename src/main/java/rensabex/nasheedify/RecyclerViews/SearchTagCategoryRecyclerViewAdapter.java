@@ -22,20 +22,20 @@ import java.util.ArrayList;
  * Shows tag categories; tapping a card opens TagCategoriesActivity for that tag.
  */
 public class SearchTagCategoryRecyclerViewAdapter extends RecyclerView.Adapter<SearchTagCategoryRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<Tag> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Tag> tags;
+    private Context context;
 
-    public SearchTagCategoryRecyclerViewAdapter(ArrayList<Tag> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public SearchTagCategoryRecyclerViewAdapter(ArrayList<Tag> tags, Context context) {
+        this.tags = tags;
+        this.context = context;
     }
 
     /**
      * Replaces the list reference and redraws every row; the caller's list is kept, so later
      * changes to it show up on the next redraw.
      */
-    public void setFilteredList(ArrayList<Tag> courseDataArrayList) {
-        this.courseDataArrayList = courseDataArrayList;
+    public void setFilteredList(ArrayList<Tag> tags) {
+        this.tags = tags;
         notifyDataSetChanged();
     }
 
@@ -47,14 +47,14 @@ public class SearchTagCategoryRecyclerViewAdapter extends RecyclerView.Adapter<S
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return tags.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-        if(courseDataArrayList != null) {
-            if (position < courseDataArrayList.size()) {
-                Tag tag = courseDataArrayList.get(position);
+        if(tags != null) {
+            if (position < tags.size()) {
+                Tag tag = tags.get(position);
 
                 holder.image.setImageResource(tag.image);
                 holder.title.setText(tag.name);

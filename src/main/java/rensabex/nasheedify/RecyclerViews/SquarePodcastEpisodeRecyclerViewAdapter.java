@@ -24,16 +24,16 @@ import java.util.ArrayList;
  * list.
  */
 public class SquarePodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<SquarePodcastEpisodeRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<PodcastEpisode> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<PodcastEpisode> podcastEpisodes;
+    private Context context;
 
-    public SquarePodcastEpisodeRecyclerViewAdapter(ArrayList<PodcastEpisode> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public SquarePodcastEpisodeRecyclerViewAdapter(ArrayList<PodcastEpisode> podcastEpisodes, Context context) {
+        this.podcastEpisodes = podcastEpisodes;
+        this.context = context;
     }
 
-    public void setFilteredList(ArrayList<PodcastEpisode> courseDataArrayList) {
-        this.courseDataArrayList = courseDataArrayList;
+    public void setFilteredList(ArrayList<PodcastEpisode> podcastEpisodes) {
+        this.podcastEpisodes = podcastEpisodes;
         notifyDataSetChanged();
     }
 
@@ -45,14 +45,14 @@ public class SquarePodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapte
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return podcastEpisodes.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-        if(courseDataArrayList != null) {
-            if (position < courseDataArrayList.size()) {
-                PodcastEpisode podcastEpisode = courseDataArrayList.get(position);
+        if(podcastEpisodes != null) {
+            if (position < podcastEpisodes.size()) {
+                PodcastEpisode podcastEpisode = podcastEpisodes.get(position);
 
                 // thumbnail must be non-null here; an empty string falls back to the placeholder
                 // without a network load.
@@ -70,10 +70,10 @@ public class SquarePodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapte
                 holder.podcastEpisode = podcastEpisode;
                 // The whole list is handed to each holder so the player receives the queue around
                 // the tapped episode.
-                holder.podcastEpisodes = courseDataArrayList;
+                holder.podcastEpisodes = podcastEpisodes;
                 // The holder starts activities with the adapter's context, so that context must be
                 // able to start an activity.
-                holder.mcontext = mcontext;
+                holder.context = context;
             }
         }
     }
@@ -85,7 +85,7 @@ public class SquarePodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapte
         ShapeableImageView image;
         TextView title;
         TextView subtitle;
-        Context mcontext;
+        Context context;
 
         public RecyclerViewHolder(View view) {
             super(view);
@@ -95,12 +95,12 @@ public class SquarePodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapte
             subtitle = view.findViewById(R.id.subtitle);
 
             mainLinearLayout.setOnClickListener(view1 -> {
-                // mcontext is only set in bind, so a click before the first bind would have a null
+                // context is only set in bind, so a click before the first bind would have a null
                 // context.
-                Intent intent = new Intent(mcontext, PodcastEpisodePlayerActivity.class);
+                Intent intent = new Intent(context, PodcastEpisodePlayerActivity.class);
                 intent.putExtra("episode", podcastEpisode);
                 intent.putExtra("episodes", podcastEpisodes);
-                mcontext.startActivity(intent);
+                context.startActivity(intent);
             });
         }
     }

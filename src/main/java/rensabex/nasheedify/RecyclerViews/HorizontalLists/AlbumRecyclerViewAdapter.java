@@ -33,16 +33,16 @@ import java.util.ArrayList;
  * save or unsave plus share.
  */
 public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecyclerViewAdapter.RecyclerViewHolder> {
-    private Context mcontext;
-    private ArrayList<Album> courseDataArrayList;
+    private Context context;
+    private ArrayList<Album> albums;
 
-    public AlbumRecyclerViewAdapter(ArrayList<Album> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public AlbumRecyclerViewAdapter(ArrayList<Album> albums, Context context) {
+        this.albums = albums;
+        this.context = context;
     }
 
     public void setFilteredList(ArrayList<Album> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.albums = filteredList;
         notifyDataSetChanged();
     }
 
@@ -55,14 +55,14 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return albums.size();
     }
 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Album currentItem = courseDataArrayList.get(position);
+        if (albums != null && position < albums.size()) {
+            Album currentItem = albums.get(position);
 
             // A null thumbnail would throw here; an empty one shows the placeholder without a
             // network load.

@@ -33,16 +33,16 @@ import java.util.ArrayList;
  * follow or unfollow plus share.
  */
 public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecyclerViewAdapter.RecyclerViewHolder> {
-    private Context mcontext;
-    private ArrayList<Artist> courseDataArrayList;
+    private Context context;
+    private ArrayList<Artist> artists;
 
-    public ArtistRecyclerViewAdapter(ArrayList<Artist> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public ArtistRecyclerViewAdapter(ArrayList<Artist> artists, Context context) {
+        this.artists = artists;
+        this.context = context;
     }
 
     public void setFilteredList(ArrayList<Artist> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.artists = filteredList;
         notifyDataSetChanged();
     }
 
@@ -55,14 +55,14 @@ public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecycl
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return artists.size();
     }
 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Artist currentItem = courseDataArrayList.get(position);
+        if (artists != null && position < artists.size()) {
+            Artist currentItem = artists.get(position);
 
             // A null profilePicture would throw; an empty one shows the placeholder without
             // loading.

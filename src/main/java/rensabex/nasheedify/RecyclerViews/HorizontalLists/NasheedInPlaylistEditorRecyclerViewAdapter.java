@@ -26,14 +26,14 @@ import java.util.ArrayList;
  * and reports the new list back to the activity.
  */
 public class NasheedInPlaylistEditorRecyclerViewAdapter extends RecyclerView.Adapter<NasheedInPlaylistEditorRecyclerViewAdapter.RecyclerViewHolder> {
-    private Context mcontext;
-    private ArrayList<Nasheed> courseDataArrayList;
+    private Context context;
+    private ArrayList<Nasheed> nasheeds;
     private Playlist playlist;
     private PlaylistEditorActivity.NasheedUpdaterCallback callback;
 
-    public NasheedInPlaylistEditorRecyclerViewAdapter(ArrayList<Nasheed> courseDataArrayList, Playlist playlist, PlaylistEditorActivity.NasheedUpdaterCallback callback, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public NasheedInPlaylistEditorRecyclerViewAdapter(ArrayList<Nasheed> nasheeds, Playlist playlist, PlaylistEditorActivity.NasheedUpdaterCallback callback, Context context) {
+        this.nasheeds = nasheeds;
+        this.context = context;
         this.playlist = playlist;
         this.callback = callback;
     }
@@ -42,7 +42,7 @@ public class NasheedInPlaylistEditorRecyclerViewAdapter extends RecyclerView.Ada
      * Swaps the list by reference and redraws every row without copying.
      */
     public void setFilteredList(ArrayList<Nasheed> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.nasheeds = filteredList;
         notifyDataSetChanged();
     }
 
@@ -55,14 +55,14 @@ public class NasheedInPlaylistEditorRecyclerViewAdapter extends RecyclerView.Ada
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return nasheeds.size();
     }
 
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Nasheed currentItem = courseDataArrayList.get(position);
+        if (nasheeds != null && position < nasheeds.size()) {
+            Nasheed currentItem = nasheeds.get(position);
 
             // A null thumbnail would throw; an empty one uses the placeholder instead.
             if (!currentItem.thumbnail.isEmpty()) {
@@ -81,7 +81,7 @@ public class NasheedInPlaylistEditorRecyclerViewAdapter extends RecyclerView.Ada
             // acts on the nasheed now shown.
             holder.moreButton.setOnClickListener(view -> {
                 // Create the PopupMenu
-                PopupMenu popupMenu = new PopupMenu(mcontext, view);
+                PopupMenu popupMenu = new PopupMenu(context, view);
 
                 // Inflate the menu resource file
                 popupMenu.inflate(R.menu.playlist_nasheed_editor_menu);

@@ -36,12 +36,12 @@ import java.util.ArrayList;
  * offers like, playlist and download actions.
  */
 public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<Nasheed> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Nasheed> nasheeds;
+    private Context context;
 
-    public NasheedRecyclerViewAdapter(ArrayList<Nasheed> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public NasheedRecyclerViewAdapter(ArrayList<Nasheed> nasheeds, Context context) {
+        this.nasheeds = nasheeds;
+        this.context = context;
     }
 
     /**
@@ -49,7 +49,7 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
      * filtered list.
      */
     public void setFilteredList(ArrayList<Nasheed> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.nasheeds = filteredList;
         notifyDataSetChanged();
     }
 
@@ -64,14 +64,14 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
     public int getItemCount() {
         // Unlike onBindViewHolder, this does not guard against a null list, so a null list set
         // here throws on the next layout pass.
-        return courseDataArrayList.size();
+        return nasheeds.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
 
-        if(courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Nasheed nasheed = courseDataArrayList.get(position);
+        if(nasheeds != null && position < nasheeds.size()) {
+            Nasheed nasheed = nasheeds.get(position);
             // Empty thumbnails fall back to the placeholder explicitly so recycled rows do not
             // show stale artwork.
             if(!nasheed.thumbnail.isEmpty()){
@@ -85,10 +85,10 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             // Handlers in the holder read these fields at click time, so they must be refreshed on
             // every bind.
             holder.nasheed = nasheed;
-            holder.mcontext = mcontext;
+            holder.context = context;
             // The full current list goes to the player with the tapped nasheed, letting playback
             // continue through the rest.
-            holder.allNasheeds = courseDataArrayList;
+            holder.allNasheeds = nasheeds;
             // The user is fetched on every bind; the more button does nothing until it returns.
             holder.getUser();
         }
@@ -106,7 +106,7 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
         ImageView moreButton;
         DBUser dbUser;
         Nasheed nasheed;
-        Context mcontext;
+        Context context;
         ArrayList<Nasheed> allNasheeds;
 
 
@@ -122,11 +122,11 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
             mainLinearLayout.setOnClickListener(view -> {
 
                 // Player Activity
-                Intent intent = new Intent(mcontext, NasheedPlayerActivity.class);
+                Intent intent = new Intent(context, NasheedPlayerActivity.class);
                 intent.putExtra("nasheed", nasheed);
                 intent.putExtra("nasheeds", allNasheeds);
                 intent.putExtra("isShuffling", false);
-                mcontext.startActivity(intent);
+                context.startActivity(intent);
             });
 
 
@@ -192,10 +192,10 @@ public class NasheedRecyclerViewAdapter extends RecyclerView.Adapter<NasheedRecy
                         // perform download or remove it
                         if (dbUser.downloadedNasheeds.contains(nasheed.id)) {
                             dbUser.downloadedNasheeds.remove(nasheed.id);
-                            NasheedDownloadManager.getInstance().deleteNasheed(mcontext, nasheed, dbUser);
+                            NasheedDownloadManager.getInstance().deleteNasheed(context, nasheed, dbUser);
                         }else{
                             dbUser.downloadedNasheeds.add(nasheed.id);
-                            NasheedDownloadManager.getInstance().downloadNasheed(mcontext, nasheed, dbUser);
+                            NasheedDownloadManager.getInstance().downloadNasheed(context, nasheed, dbUser);
                         }
                         // set button state
                         popupMenu.getMenu().getItem(1).setTitle(dbUser.downloadedNasheeds.contains(nasheed.id) ? "Remove from Downloads" : "Download");

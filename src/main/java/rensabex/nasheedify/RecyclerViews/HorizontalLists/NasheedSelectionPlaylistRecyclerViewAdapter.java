@@ -27,18 +27,18 @@ import java.util.ArrayList;
  * Lists the user's playlists so one can be picked as the destination for a single nasheed.
  */
 public class NasheedSelectionPlaylistRecyclerViewAdapter extends RecyclerView.Adapter<NasheedSelectionPlaylistRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<Playlist> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Playlist> playlists;
+    private Context context;
     private Nasheed nasheed;
 
-    public NasheedSelectionPlaylistRecyclerViewAdapter(ArrayList<Playlist> courseDataArrayList, Nasheed nasheed, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public NasheedSelectionPlaylistRecyclerViewAdapter(ArrayList<Playlist> playlists, Nasheed nasheed, Context context) {
+        this.playlists = playlists;
+        this.context = context;
         this.nasheed = nasheed;
     }
 
     public void setFilteredList(ArrayList<Playlist> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.playlists = filteredList;
         notifyDataSetChanged();
     }
 
@@ -52,14 +52,14 @@ public class NasheedSelectionPlaylistRecyclerViewAdapter extends RecyclerView.Ad
     @Override
     public int getItemCount() {
         // No null check, unlike onBindViewHolder; a null list throws here.
-        return courseDataArrayList.size();
+        return playlists.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
 
-        if(courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Playlist playlist = courseDataArrayList.get(position);
+        if(playlists != null && position < playlists.size()) {
+            Playlist playlist = playlists.get(position);
             // The placeholder is set explicitly for empty thumbnails so recycled rows drop earlier
             // artwork.
             if(!playlist.thumbnail.isEmpty()){

@@ -35,19 +35,19 @@ import java.util.ArrayList;
  * number and no artwork.
  */
 public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<NumberedNasheedRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<Nasheed> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Nasheed> nasheeds;
+    private Context context;
 
-    public NumberedNasheedRecyclerViewAdapter(ArrayList<Nasheed> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public NumberedNasheedRecyclerViewAdapter(ArrayList<Nasheed> nasheeds, Context context) {
+        this.nasheeds = nasheeds;
+        this.context = context;
     }
 
     /**
      * Swaps the backing list by reference and redraws all rows, which also renumbers them.
      */
     public void setFilteredList(ArrayList<Nasheed> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.nasheeds = filteredList;
         notifyDataSetChanged();
     }
 
@@ -61,14 +61,14 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
     @Override
     public int getItemCount() {
         // No null check here, unlike the bind guard; a null list throws.
-        return courseDataArrayList.size();
+        return nasheeds.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
 
-        if(courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Nasheed nasheed = courseDataArrayList.get(position);
+        if(nasheeds != null && position < nasheeds.size()) {
+            Nasheed nasheed = nasheeds.get(position);
 
             // Numbers are one based: position 0 shows as 1.
             holder.number.setText(String.valueOf(position + 1));
@@ -77,8 +77,8 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             // Click handlers read these at tap time, so each bind must overwrite them for recycled
             // holders.
             holder.nasheed = nasheed;
-            holder.nasheeds = courseDataArrayList;
-            holder.mcontext = mcontext;
+            holder.nasheeds = nasheeds;
+            holder.context = context;
             // The user load is asynchronous; the more button does nothing until it completes.
             holder.getUser();
 
@@ -94,7 +94,7 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
         ImageView moreButton;
         DBUser dbUser;
         Nasheed nasheed;
-        Context mcontext;
+        Context context;
         ArrayList<Nasheed> nasheeds;
 
         public RecyclerViewHolder(View itemView) {
@@ -108,11 +108,11 @@ public class NumberedNasheedRecyclerViewAdapter extends RecyclerView.Adapter<Num
             mainLinearLayout.setOnClickListener(view -> {
 
                 // Player Activity
-                Intent intent = new Intent(mcontext, NasheedPlayerActivity.class);
+                Intent intent = new Intent(context, NasheedPlayerActivity.class);
                 intent.putExtra("nasheed", nasheed);
                 intent.putExtra("nasheeds", nasheeds);
                 intent.putExtra("isShuffling", false);
-                mcontext.startActivity(intent);
+                context.startActivity(intent);
             });
 
             // Menu entries are edited by index below, which depends on the three removals leaving

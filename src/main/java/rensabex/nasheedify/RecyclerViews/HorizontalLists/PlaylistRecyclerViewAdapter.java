@@ -34,16 +34,16 @@ import java.util.stream.Collectors;
  * keeps the playlist it shows so that taps act on that playlist.
  */
 public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRecyclerViewAdapter.RecyclerViewHolder> {
-    private ArrayList<Playlist> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Playlist> playlists;
+    private Context context;
 
     /**
      * The list is held by reference, not copied, so changes the caller makes to it show up after
      * the next notify call.
      */
-    public PlaylistRecyclerViewAdapter(ArrayList<Playlist> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public PlaylistRecyclerViewAdapter(ArrayList<Playlist> playlists, Context context) {
+        this.playlists = playlists;
+        this.context = context;
     }
 
     /**
@@ -51,7 +51,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
      * own reference.
      */
     public void setFilteredList(ArrayList<Playlist> list) {
-        this.courseDataArrayList = list;
+        this.playlists = list;
         notifyDataSetChanged();
     }
 
@@ -66,7 +66,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
     public int getItemCount() {
         // Reads the current backing list, so the count always matches whatever list
         // setFilteredList installed last.
-        return courseDataArrayList.size();
+        return playlists.size();
     }
 
     /*
@@ -76,8 +76,8 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
         // Binding is skipped when the list is null or the position is past its end. The holder
         // then keeps the values from its previous bind.
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Playlist playlist = courseDataArrayList.get(position);
+        if (playlists != null && position < playlists.size()) {
+            Playlist playlist = playlists.get(position);
             // An empty thumbnail string shows the placeholder without a network load. If a
             // non-empty URL fails to load, Picasso also falls back to the placeholder.
             if(!playlist.thumbnail.isEmpty()) {

@@ -38,16 +38,16 @@ import java.util.stream.Collectors;
  * and each cell carries the full episode list so the player can get it.
  */
 public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<PodcastEpisodeRecyclerViewAdapter.RecyclerViewHolder> {
-    private ArrayList<PodcastEpisode> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<PodcastEpisode> episodes;
+    private Context context;
     private boolean showImages;
 
     /**
      * showImages applies to every cell and stays fixed for the adapter's lifetime.
      */
-    public PodcastEpisodeRecyclerViewAdapter(ArrayList<PodcastEpisode> courseDataArrayList, boolean showImages, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public PodcastEpisodeRecyclerViewAdapter(ArrayList<PodcastEpisode> episodes, boolean showImages, Context context) {
+        this.episodes = episodes;
+        this.context = context;
         this.showImages = showImages;
     }
 
@@ -56,7 +56,7 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
      * the player.
      */
     public void setFilteredList(ArrayList<PodcastEpisode> list) {
-        this.courseDataArrayList = list;
+        this.episodes = list;
         notifyDataSetChanged();
     }
 
@@ -69,7 +69,7 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return episodes.size();
     }
 
     /*
@@ -77,8 +77,8 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
      */
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            PodcastEpisode podcastEpisode = courseDataArrayList.get(position);
+        if (episodes != null && position < episodes.size()) {
+            PodcastEpisode podcastEpisode = episodes.get(position);
             // With images off, the image view is set to GONE. Nothing here sets it back to
             // visible, which is consistent only because the flag never changes.
             if(showImages) {
@@ -98,10 +98,10 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
             holder.subtitle.setText(podcastEpisode.getFormattedDate());
             holder.podcastEpisode = podcastEpisode;
             // The adapter's context is copied into the holder because the tap listener starts the
-            // player from mcontext, not from the item view.
-            holder.mcontext = mcontext;
+            // player from context, not from the item view.
+            holder.context = context;
             // Every holder refers to the same list object the adapter is currently using.
-            holder.podcastEpisodes = courseDataArrayList;
+            holder.podcastEpisodes = episodes;
         }
 
     }
@@ -119,7 +119,7 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
         ImageView moreButton;
         PodcastEpisode podcastEpisode;
         DBUser dbUser;
-        Context mcontext;
+        Context context;
         ArrayList<PodcastEpisode> podcastEpisodes;
 
         public RecyclerViewHolder(@NonNull View itemView) {
@@ -134,10 +134,10 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
             // Starts the player with the tapped episode and the whole list as extras. Both must be
             // serialisable through the Intent.
             mainLinearLayout.setOnClickListener(view -> {
-                Intent i = new Intent(mcontext, PodcastEpisodePlayerActivity.class);
+                Intent i = new Intent(context, PodcastEpisodePlayerActivity.class);
                 i.putExtra("episode", podcastEpisode);
                 i.putExtra("episodes", podcastEpisodes);
-                mcontext.startActivity(i);
+                context.startActivity(i);
             });
 
             moreButton.setOnClickListener(view -> {
@@ -203,10 +203,10 @@ public class PodcastEpisodeRecyclerViewAdapter extends RecyclerView.Adapter<Podc
                                 dbUser.downloadedPodcastEpisodes.removeIf(p -> Objects.equals(p.id, podcastEpisode.id));
                                 // Uses the context set at bind time, so this only works after the
                                 // holder has been bound.
-                                PodcastEpisodeDownloadManager.getInstance().deleteEpisode(mcontext, podcastEpisode, dbUser);
+                                PodcastEpisodeDownloadManager.getInstance().deleteEpisode(context, podcastEpisode, dbUser);
                             } else {
                                 dbUser.downloadedPodcastEpisodes.add(new DBUser.SavedPodcastEpisode(podcastEpisode.id, podcastEpisode.podcastId));
-                                PodcastEpisodeDownloadManager.getInstance().downloadEpisode(mcontext, podcastEpisode, dbUser);
+                                PodcastEpisodeDownloadManager.getInstance().downloadEpisode(context, podcastEpisode, dbUser);
                             }
                             // Index 1 is assumed to be the download item here. This holds only
                             // while it was not removed by the entitlement check.

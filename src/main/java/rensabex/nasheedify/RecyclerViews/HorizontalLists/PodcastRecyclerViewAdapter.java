@@ -32,22 +32,22 @@ import java.util.ArrayList;
  * offers follow and share.
  */
 public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecyclerViewAdapter.RecyclerViewHolder> {
-    private ArrayList<Podcast> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Podcast> podcasts;
+    private Context context;
 
     /**
      * Stores the caller's list by reference.
      */
-    public PodcastRecyclerViewAdapter(ArrayList<Podcast> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public PodcastRecyclerViewAdapter(ArrayList<Podcast> podcasts, Context context) {
+        this.podcasts = podcasts;
+        this.context = context;
     }
 
     /**
      * Swaps in a new backing list and redraws every cell.
      */
     public void setFilteredList(ArrayList<Podcast> list) {
-        this.courseDataArrayList = list;
+        this.podcasts = list;
         notifyDataSetChanged();
     }
 
@@ -60,7 +60,7 @@ public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecy
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return podcasts.size();
     }
 
     /*
@@ -68,8 +68,8 @@ public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecy
      */
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Podcast podcast = courseDataArrayList.get(position);
+        if (podcasts != null && position < podcasts.size()) {
+            Podcast podcast = podcasts.get(position);
             // An empty photo string shows the placeholder directly. A failed load falls back to
             // the same placeholder.
             if(!podcast.photo.isEmpty()) {

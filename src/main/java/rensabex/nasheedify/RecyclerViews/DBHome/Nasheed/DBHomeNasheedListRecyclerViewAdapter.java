@@ -24,16 +24,16 @@ import java.util.ArrayList;
  * the queue.
  */
 public class DBHomeNasheedListRecyclerViewAdapter extends RecyclerView.Adapter<DBHomeNasheedListRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<Nasheed> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<Nasheed> nasheeds;
+    private Context context;
 
-    public DBHomeNasheedListRecyclerViewAdapter(ArrayList<Nasheed> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public DBHomeNasheedListRecyclerViewAdapter(ArrayList<Nasheed> nasheeds, Context context) {
+        this.nasheeds = nasheeds;
+        this.context = context;
     }
 
-    public void setFilteredList(ArrayList<Nasheed> courseDataArrayList) {
-        this.courseDataArrayList = courseDataArrayList;
+    public void setFilteredList(ArrayList<Nasheed> nasheeds) {
+        this.nasheeds = nasheeds;
         notifyDataSetChanged();
     }
 
@@ -45,14 +45,14 @@ public class DBHomeNasheedListRecyclerViewAdapter extends RecyclerView.Adapter<D
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return nasheeds.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null) {
-            if (position < courseDataArrayList.size()) {
-                Nasheed nasheed = courseDataArrayList.get(position);
+        if (nasheeds != null) {
+            if (position < nasheeds.size()) {
+                Nasheed nasheed = nasheeds.get(position);
 
                 // thumbnail must be non-null; an empty one uses the placeholder instead of calling
                 // Picasso.
@@ -69,14 +69,14 @@ public class DBHomeNasheedListRecyclerViewAdapter extends RecyclerView.Adapter<D
                 // Unlike the other adapters, the listener is set on every bind and captures the
                 // bound nasheed, so recycling cannot send a stale item.
                 holder.mainLinearLayout.setOnClickListener(view -> {
-                    Intent intent = new Intent(mcontext, NasheedPlayerActivity.class);
+                    Intent intent = new Intent(context, NasheedPlayerActivity.class);
                     intent.putExtra("nasheed", nasheed);
                     // The current list reference is captured at bind time; a later setFilteredList
                     // does not change an already bound listener.
-                    intent.putExtra("nasheeds", courseDataArrayList);
+                    intent.putExtra("nasheeds", nasheeds);
                     // Playback always starts unshuffled from this row.
                     intent.putExtra("isShuffling", false);
-                    mcontext.startActivity(intent);
+                    context.startActivity(intent);
                 });
             }
         }

@@ -20,16 +20,16 @@ import java.util.ArrayList;
  * demand.
  */
 public class DBHomeNasheedRecyclerViewAdapter extends RecyclerView.Adapter<DBHomeNasheedRecyclerViewAdapter.RecyclerViewHolder>{
-    private ArrayList<DBHomeView.DBNasheedsData> courseDataArrayList;
-    private Context mcontext;
+    private ArrayList<DBHomeView.DBNasheedsData> sections;
+    private Context context;
 
-    public DBHomeNasheedRecyclerViewAdapter(ArrayList<DBHomeView.DBNasheedsData> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public DBHomeNasheedRecyclerViewAdapter(ArrayList<DBHomeView.DBNasheedsData> sections, Context context) {
+        this.sections = sections;
+        this.context = context;
     }
 
-    public void setFilteredList(ArrayList<DBHomeView.DBNasheedsData> courseDataArrayList) {
-        this.courseDataArrayList = courseDataArrayList;
+    public void setFilteredList(ArrayList<DBHomeView.DBNasheedsData> sections) {
+        this.sections = sections;
         notifyDataSetChanged();
     }
 
@@ -41,14 +41,14 @@ public class DBHomeNasheedRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return sections.size();
     }
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null) {
-            if (position < courseDataArrayList.size()) {
-                DBHomeView.DBNasheedsData data = courseDataArrayList.get(position);
+        if (sections != null) {
+            if (position < sections.size()) {
+                DBHomeView.DBNasheedsData data = sections.get(position);
 
                 holder.title.setText(data.title);
                 holder.section = data;
@@ -64,10 +64,10 @@ public class DBHomeNasheedRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
                     if (holder.section != data) return;
                     // A new adapter and layout manager are built on every load; nothing is cached
                     // between binds.
-                    DBHomeNasheedListRecyclerViewAdapter adapter = new DBHomeNasheedListRecyclerViewAdapter(nasheeds, mcontext);
-                    LinearLayoutManager r_linearLayout = new LinearLayoutManager(mcontext);
-                    r_linearLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
-                    holder.recyclerView.setLayoutManager(r_linearLayout);
+                    DBHomeNasheedListRecyclerViewAdapter adapter = new DBHomeNasheedListRecyclerViewAdapter(nasheeds, context);
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+                    layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                    holder.recyclerView.setLayoutManager(layoutManager);
                     holder.recyclerView.setAdapter(adapter);
 
                     holder.recyclerView.setVisibility(View.VISIBLE);

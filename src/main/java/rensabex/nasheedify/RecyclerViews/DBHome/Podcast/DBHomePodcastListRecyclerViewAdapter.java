@@ -36,12 +36,12 @@ import java.util.stream.Collectors;
  * badge when the podcast has unheard recent episodes.
  */
 public class DBHomePodcastListRecyclerViewAdapter extends RecyclerView.Adapter<DBHomePodcastListRecyclerViewAdapter.RecyclerViewHolder> {
-    private Context mcontext;
-    private ArrayList<Podcast> courseDataArrayList;
+    private Context context;
+    private ArrayList<Podcast> podcasts;
 
-    public DBHomePodcastListRecyclerViewAdapter(ArrayList<Podcast> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public DBHomePodcastListRecyclerViewAdapter(ArrayList<Podcast> podcasts, Context context) {
+        this.podcasts = podcasts;
+        this.context = context;
     }
 
     /**
@@ -49,7 +49,7 @@ public class DBHomePodcastListRecyclerViewAdapter extends RecyclerView.Adapter<D
      * copied.
      */
     public void setFilteredList(ArrayList<Podcast> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.podcasts = filteredList;
         notifyDataSetChanged();
     }
 
@@ -65,15 +65,15 @@ public class DBHomePodcastListRecyclerViewAdapter extends RecyclerView.Adapter<D
     @Override
     public int getItemCount() {
         // Throws if the list is null, so callers must pass a non-null list even when it is empty.
-        return courseDataArrayList.size();
+        return podcasts.size();
     }
 
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Podcast currentItem = courseDataArrayList.get(position);
+        if (podcasts != null && position < podcasts.size()) {
+            Podcast currentItem = podcasts.get(position);
 
             // A null photo would throw here; an empty string falls back to the placeholder without
             // asking Picasso to load anything.

@@ -21,16 +21,16 @@ import java.util.ArrayList;
  * asynchronously into a nested horizontal list.
  */
 public class DBHomePodcastRecyclerViewAdapter extends RecyclerView.Adapter<DBHomePodcastRecyclerViewAdapter.RecyclerViewHolder> {
-    private Context mcontext;
-    private ArrayList<DBHomeView.DBPodcastsData> courseDataArrayList;
+    private Context context;
+    private ArrayList<DBHomeView.DBPodcastsData> sections;
 
-    public DBHomePodcastRecyclerViewAdapter(ArrayList<DBHomeView.DBPodcastsData> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public DBHomePodcastRecyclerViewAdapter(ArrayList<DBHomeView.DBPodcastsData> sections, Context context) {
+        this.sections = sections;
+        this.context = context;
     }
 
     public void setFilteredList(ArrayList<DBHomeView.DBPodcastsData> filteredList) {
-        this.courseDataArrayList = filteredList;
+        this.sections = filteredList;
         notifyDataSetChanged();
     }
 
@@ -43,13 +43,13 @@ public class DBHomePodcastRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
 
     @Override
     public int getItemCount() {
-        return courseDataArrayList.size();
+        return sections.size();
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            DBHomeView.DBPodcastsData currentItem = courseDataArrayList.get(position);
+        if (sections != null && position < sections.size()) {
+            DBHomeView.DBPodcastsData currentItem = sections.get(position);
 
             holder.title.setText(currentItem.title);
             holder.section = currentItem;
@@ -60,12 +60,12 @@ public class DBHomePodcastRecyclerViewAdapter extends RecyclerView.Adapter<DBHom
 
             // The callback captures this holder; if it is recycled before the load finishes, the
             // result is dropped and the section now using it keeps its own.
-            currentItem.podcasts(mcontext, podcasts -> {
+            currentItem.podcasts(context, podcasts -> {
                 if (holder.section != currentItem) return;
                 // A new adapter and layout manager are created for every completed load rather
                 // than reused.
-                DBHomePodcastListRecyclerViewAdapter adapter = new DBHomePodcastListRecyclerViewAdapter(podcasts, mcontext);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(mcontext);
+                DBHomePodcastListRecyclerViewAdapter adapter = new DBHomePodcastListRecyclerViewAdapter(podcasts, context);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 holder.recyclerView.setLayoutManager(layoutManager);
                 holder.recyclerView.setAdapter(adapter);

@@ -25,21 +25,21 @@ import java.util.ArrayList;
  * screen when tapped.
  */
 public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecyclerViewAdapter.RecyclerViewHolder> {
-    private ArrayList<Artist> courseDataArrayList;
+    private ArrayList<Artist> artists;
 
-    private Context mcontext;
+    private Context context;
 
-    public ArtistRecyclerViewAdapter(ArrayList<Artist> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public ArtistRecyclerViewAdapter(ArrayList<Artist> artists, Context context) {
+        this.artists = artists;
+        this.context = context;
     }
 
     /**
      * Replaces the whole list reference and redraws every row, so the caller's list is held as is,
      * not copied.
      */
-    public void setFilteredList(ArrayList<Artist> courseDataArrayList){
-        this.courseDataArrayList = courseDataArrayList;
+    public void setFilteredList(ArrayList<Artist> artists){
+        this.artists = artists;
         notifyDataSetChanged();
     }
 
@@ -57,7 +57,7 @@ public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecycl
     @Override
     public int getItemCount() {
         // this method returns the size of recyclerview
-        return courseDataArrayList.size();
+        return artists.size();
     }
 
     // this method is called for binding the data to the views being created in RecyclerView
@@ -67,8 +67,8 @@ public class ArtistRecyclerViewAdapter extends RecyclerView.Adapter<ArtistRecycl
 
         // Guards against a null list or a position past the end, leaving the holder's old contents
         // in place.
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Artist artist = courseDataArrayList.get(position);
+        if (artists != null && position < artists.size()) {
+            Artist artist = artists.get(position);
 
             // A null profilePicture would throw here; only an empty string falls back to the
             // placeholder.

@@ -25,21 +25,21 @@ import java.util.ArrayList;
  * as the artist list.
  */
 public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecyclerViewAdapter.RecyclerViewHolder> {
-    private ArrayList<Podcast> courseDataArrayList;
+    private ArrayList<Podcast> podcasts;
 
-    private Context mcontext;
+    private Context context;
 
-    public PodcastRecyclerViewAdapter(ArrayList<Podcast> courseDataArrayList, Context mcontext) {
-        this.courseDataArrayList = courseDataArrayList;
-        this.mcontext = mcontext;
+    public PodcastRecyclerViewAdapter(ArrayList<Podcast> podcasts, Context context) {
+        this.podcasts = podcasts;
+        this.context = context;
     }
 
     /**
      * Replaces the list reference and redraws every row, so later changes to the caller's list
      * show up on the next redraw.
      */
-    public void setFilteredList(ArrayList<Podcast> courseDataArrayList){
-        this.courseDataArrayList = courseDataArrayList;
+    public void setFilteredList(ArrayList<Podcast> podcasts){
+        this.podcasts = podcasts;
         notifyDataSetChanged();
     }
 
@@ -57,7 +57,7 @@ public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecy
     @Override
     public int getItemCount() {
         // this method returns the size of recyclerview
-        return courseDataArrayList.size();
+        return podcasts.size();
     }
 
     // this method is called for binding the data to the views being created in RecyclerView
@@ -67,8 +67,8 @@ public class PodcastRecyclerViewAdapter extends RecyclerView.Adapter<PodcastRecy
 
         // Guards against a null list or a position past the end, leaving the holder's old contents
         // in place.
-        if (courseDataArrayList != null && position < courseDataArrayList.size()) {
-            Podcast podcast = courseDataArrayList.get(position);
+        if (podcasts != null && position < podcasts.size()) {
+            Podcast podcast = podcasts.get(position);
 
             // A null photo would throw here; only an empty string falls back to the placeholder.
             if (!podcast.photo.isEmpty()) {
