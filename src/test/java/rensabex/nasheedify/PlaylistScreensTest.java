@@ -257,7 +257,7 @@ public class PlaylistScreensTest {
         PopupMenu statuses = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(Arrays.asList("Public", "Unlisted", "Private"), titles(statuses.getMenu()));
         assertTrue(statuses.getMenu().getItem(0).isChecked());
-        choose(statuses, Playlist.PlaylistStatus.PRIVATE.MenuItem());
+        choose(statuses, Playlist.PlaylistStatus.PRIVATE.menuItem());
         assertEquals("Private", text(editor, R.id.status));
 
         editor.findViewById(R.id.tags).performClick();

@@ -124,7 +124,7 @@ public class PlaylistEditorActivity extends AppCompatActivity {
             // The user is needed to remove the saved entry; wait until it has loaded.
             if (dbUser == null) return;
             PlaylistsUserManager.getInstance().deletePlaylist(playlist);
-            PlaylistsUserManager.getInstance().removePlaylistToUser(dbUser, playlist);
+            PlaylistsUserManager.getInstance().removePlaylistFromUser(dbUser, playlist);
             setResult(RESULT_DELETED);
             finish();
         });
@@ -152,18 +152,18 @@ public class PlaylistEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * The three statuses, in MenuID order with MenuItem ids; the current one is checked.
+     * The three statuses, in menuId order with menuItem ids; the current one is checked.
      */
     private void statusMenu(View anchor) {
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         for (Playlist.PlaylistStatus playlistStatus : Playlist.PlaylistStatus.values()) {
-            popupMenu.getMenu().add(Menu.NONE, playlistStatus.MenuItem(), playlistStatus.MenuID(), playlistStatus.name);
+            popupMenu.getMenu().add(Menu.NONE, playlistStatus.menuItem(), playlistStatus.menuId(), playlistStatus.name);
         }
         popupMenu.getMenu().setGroupCheckable(Menu.NONE, true, true);
-        popupMenu.getMenu().findItem(playlist.status.MenuItem()).setChecked(true);
+        popupMenu.getMenu().findItem(playlist.status.menuItem()).setChecked(true);
         popupMenu.setOnMenuItemClickListener(item -> {
             for (Playlist.PlaylistStatus playlistStatus : Playlist.PlaylistStatus.values()) {
-                if (playlistStatus.MenuItem() == item.getItemId()) playlist.status = playlistStatus;
+                if (playlistStatus.menuItem() == item.getItemId()) playlist.status = playlistStatus;
             }
             status.setText(playlist.status.name);
             return true;

@@ -26,15 +26,15 @@ public class Album implements Serializable {
      * Both Timestamps are converted with toDate(), so passing null for either throws a
      * NullPointerException.
      */
-    public Album(String id, String name, String artist, String artistId, ArrayList<String> nasheeds, ArrayList<Tag> tags, Timestamp date_published, Timestamp date_created, String thumbnail) {
+    public Album(String id, String name, String artist, String artistId, ArrayList<String> nasheeds, ArrayList<Tag> tags, Timestamp datePublished, Timestamp dateCreated, String thumbnail) {
         this.id = id;
         this.name = name;
         this.artist = artist;
         this.artistId = artistId;
         this.nasheeds = nasheeds;
         this.tags = tags;
-        this.datePublished = date_published.toDate();
-        this.dateCreated = date_created.toDate();
+        this.datePublished = datePublished.toDate();
+        this.dateCreated = dateCreated.toDate();
         this.thumbnail = thumbnail;
     }
 

@@ -68,8 +68,6 @@ public class Artist implements Serializable {
         String category = (String) data.get("category");
         // A document without date_created makes the constructor throw.
         Timestamp dateCreated = (Timestamp) data.get("date_created");
-        Artist output = new Artist(id, name, description, profilePicture, albums, tags, userId, category, dateCreated);
-
-        return output;
+        return new Artist(id, name, description, profilePicture, albums, tags, userId, category, dateCreated);
     }
 }

@@ -26,22 +26,22 @@ public class Nasheed implements Serializable {
     public Date lastUpdated;
 
     /**
-     * published_at and last_updated are converted with toDate(), so both must be non-null.
+     * publishedAt and lastUpdated are converted with toDate(), so both must be non-null.
      */
-    public Nasheed(String id, String title, String description, String artist, Boolean is_quran, String surahDescription, Timestamp published_at, String artistId, Boolean isClaimedByArtist, ArrayList<Tag> tags, NasheedFile file, String thumbnail, Timestamp last_updated) {
+    public Nasheed(String id, String title, String description, String artist, Boolean isQuran, String surahDescription, Timestamp publishedAt, String artistId, Boolean isClaimedByArtist, ArrayList<Tag> tags, NasheedFile file, String thumbnail, Timestamp lastUpdated) {
         this.id = id;
         this.title = title;
         this.description = description;
         this.artist = artist;
-        this.isQuran = is_quran;
+        this.isQuran = isQuran;
         this.surahDescription = surahDescription;
-        this.publishedAt = published_at.toDate();
+        this.publishedAt = publishedAt.toDate();
         this.artistId = artistId;
         this.isClaimedByArtist = isClaimedByArtist;
         this.tags = tags;
         this.file = file;
         this.thumbnail = thumbnail;
-        this.lastUpdated = last_updated.toDate();
+        this.lastUpdated = lastUpdated.toDate();
     }
 
     public static Nasheed init(Map<String, Object> data) {

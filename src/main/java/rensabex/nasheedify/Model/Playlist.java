@@ -58,7 +58,7 @@ public class Playlist implements Serializable {
         /**
          * Zero-based position: PUBLIC 0, UNLISTED 1, PRIVATE 2.
          */
-        public int MenuID() {
+        public int menuId() {
             switch (this) {
                 case UNLISTED:
                     return 1;
@@ -73,7 +73,7 @@ public class Playlist implements Serializable {
          /**
           * The same order one-based: PUBLIC 1, UNLISTED 2, PRIVATE 3.
           */
-         public int MenuItem() {
+         public int menuItem() {
              switch (this) {
                  case UNLISTED:
                      return 2;

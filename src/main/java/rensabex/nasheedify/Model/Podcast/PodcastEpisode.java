@@ -70,8 +70,7 @@ public class PodcastEpisode implements Serializable {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date date = format.parse(this.publishingString);
-            return date;
+            return format.parse(this.publishingString);
         } catch (ParseException e) {
             e.printStackTrace();
             return Calendar.getInstance().getTime();
