@@ -192,7 +192,7 @@ public class DataLayerTest {
         assertEquals(DBUser.DBPlaylist.AccessStatus.ADMIN, saved.savedPlaylists.get(0).status);
         new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(saved); // can be handed whole to a screen
 
-        PlaylistsUserManager.getInstance().removePlaylistToUser(user, playlist);
+        PlaylistsUserManager.getInstance().removePlaylistFromUser(user, playlist);
         idle();
         assertTrue(user(user.id).savedPlaylists.isEmpty());
     }

@@ -48,8 +48,8 @@ public class FirebaseManager {
 
 //SUBSCRIPTION
 
-    SubsciptionState subsciptionState = SubsciptionState.NOT_SUBSCRIBED;
-    ArrayList<Package> packages = new ArrayList<>();
+    SubscriptionState subscriptionState = SubscriptionState.NOT_SUBSCRIBED;
+    ArrayList<com.revenuecat.purchases.Package> packages = new ArrayList<>();
     /**
      * Starts as FETCHED, so it reads as fetched even before any offerings are loaded.
      */
@@ -59,13 +59,13 @@ public class FirebaseManager {
 
     boolean notificationsAllowed = false;
 
-    enum SubsciptionState{
+    enum SubscriptionState{
         SUBSCRIBED("Subscribed"),
         NOT_SUBSCRIBED("Not Subscribed");
 
         public String title;
 
-        SubsciptionState(String title){
+        SubscriptionState(String title){
             this.title = title;
         }
     }
@@ -80,7 +80,7 @@ public class FirebaseManager {
     /**
      * Returns a new instance on every call, so no state is shared between callers.
      */
-    public static FirebaseManager getInstance(android.content.Context context){
+    public static FirebaseManager getInstance(Context context){
         return new FirebaseManager(context);
     }
 
@@ -88,8 +88,8 @@ public class FirebaseManager {
         notificationsAllowed = getNotificationsAllowed(context);
     }
 
-    public boolean getNotificationsAllowed(Context mcontext) {
-        return NotificationManagerCompat.from(mcontext).areNotificationsEnabled();
+    public boolean getNotificationsAllowed(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**

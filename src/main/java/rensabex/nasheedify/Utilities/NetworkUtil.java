@@ -11,7 +11,7 @@ public class NetworkUtil {
      * false if there is no ConnectivityManager or no active network.
      */
     public static boolean isConnected(Context context) {
-    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     boolean connected = false;
     if (connectivityManager != null) {

@@ -151,7 +151,7 @@ public class PlaylistRecyclerViewAdapter extends RecyclerView.Adapter<PlaylistRe
                                 // Removes every entry with this id, so duplicate entries are
                                 // cleared together.
                                 dbUser.savedPlaylists.removeIf(p -> Objects.equals(p.id, this.playlist.id));
-                                PlaylistsUserManager.getInstance().removePlaylistToUser(dbUser, playlist);
+                                PlaylistsUserManager.getInstance().removePlaylistFromUser(dbUser, playlist);
                             } else {
                                 // A playlist authored by the current user is saved with ADMIN
                                 // access. Any other playlist is saved with USER access.

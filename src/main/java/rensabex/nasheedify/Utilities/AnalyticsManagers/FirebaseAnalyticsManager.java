@@ -39,15 +39,14 @@ public class FirebaseAnalyticsManager extends AppCompatActivity {
             bundle.putString(entry.getKey(), entry.getValue().toString());
         }
 
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         firebaseAnalytics.logEvent(eventName, bundle);
     }
 
     public void logEvent(String eventName) {
-        Bundle bundle = null;
         // Uses the context field, as this object has no base context of its own.
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // A null bundle logs the event with no parameters.
-        firebaseAnalytics.logEvent(eventName, bundle);
+        firebaseAnalytics.logEvent(eventName, null);
     }
 }

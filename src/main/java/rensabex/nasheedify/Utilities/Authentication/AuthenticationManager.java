@@ -28,7 +28,7 @@ public class AuthenticationManager {
      * Each id must equal the providerId string that Firebase reports for the linked provider, or
      * fromId will not match it.
      */
-    public static enum AuthProviderOption {
+    public enum AuthProviderOption {
         EMAIL("password", "Authenticate"),
         GOOGLE("google.com", "Authenticate with Google"),
         APPLE("apple.com","Authenticate with Apple");
@@ -170,8 +170,7 @@ public class AuthenticationManager {
      * user.
      */
     public AuthCredential reauthenticateWithEmail(String email, String password){
-        AuthCredential credentials = EmailAuthProvider.getCredential(email, password);
-        return credentials;
+        return EmailAuthProvider.getCredential(email, password);
     }
 
     public void resetPasswordSend(String email) {

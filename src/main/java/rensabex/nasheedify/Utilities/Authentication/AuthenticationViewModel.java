@@ -37,8 +37,8 @@ public class AuthenticationViewModel {
                     }}
             );
 
-            userExists(authDataResultModel.uid, authenticatedDatabaseObject -> {
-                if (authenticatedDatabaseObject) {
+            userExists(authDataResultModel.uid, exists -> {
+                if (exists) {
                     return;
                 }
 

@@ -63,7 +63,7 @@ public class SignInWithEmailViewModel {
         // reauthentication.
         if (AuthenticationManager.getInstance().getFirebaseUser() != null) {
             AuthenticationManager.getInstance().getFirebaseUser().reauthenticate(credential)
-                    .addOnSuccessListener(tSnapshot -> callback.onCallback(true))
+                    .addOnSuccessListener(authResult -> callback.onCallback(true))
                     .addOnFailureListener(exception -> callback.onCallback(false));
         } else {
             callback.onCallback(false);

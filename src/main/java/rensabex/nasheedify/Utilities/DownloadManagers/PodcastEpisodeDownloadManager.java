@@ -9,7 +9,6 @@ import android.os.Environment;
 import com.google.gson.Gson;
 
 import rensabex.nasheedify.Model.DBUser;
-import rensabex.nasheedify.Model.Nasheed;
 import rensabex.nasheedify.Model.Podcast.PodcastEpisode;
 import rensabex.nasheedify.Utilities.AnalyticsManagers.FirebaseAnalyticsManager;
 import rensabex.nasheedify.Utilities.UserManagers.PodcastsUserManager;
@@ -115,14 +114,14 @@ public class PodcastEpisodeDownloadManager {
     }
 
     /**
-     * Returns null for an unknown id; the JSON is parsed as a Nasheed.
+     * Returns null for an unknown id.
      */
-    private Nasheed getEpisodeObject(Context context, String episodeId) {
+    private PodcastEpisode getEpisodeObject(Context context, String episodeId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("PodcastEpisodes", Context.MODE_PRIVATE);
         String episodeJSON = sharedPreferences.getString("episode_" + episodeId, null);
         if (episodeJSON != null) {
             Gson gson = new Gson();
-            return gson.fromJson(episodeJSON, Nasheed.class);
+            return gson.fromJson(episodeJSON, PodcastEpisode.class);
         }
         return null;
     }

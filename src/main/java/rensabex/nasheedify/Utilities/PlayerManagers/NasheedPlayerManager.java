@@ -78,15 +78,15 @@ public class NasheedPlayerManager extends MediaSessionService {
         ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
 
-        for (Nasheed nasheedBundle : nasheeds) {
-            MediaItem mediaItemBundle = new MediaItem.Builder()
-                    .setUri(NasheedDownloadManager.getInstance().isNasheedDownloaded(context, nasheedBundle) ?
-                            NasheedDownloadManager.getInstance().getNasheedMP3(nasheedBundle.id) : nasheedBundle.file.url)
-                    .setMediaId(nasheedBundle.id)
+        for (Nasheed queuedNasheed : nasheeds) {
+            MediaItem queuedMediaItem = new MediaItem.Builder()
+                    .setUri(NasheedDownloadManager.getInstance().isNasheedDownloaded(context, queuedNasheed) ?
+                            NasheedDownloadManager.getInstance().getNasheedMP3(queuedNasheed.id) : queuedNasheed.file.url)
+                    .setMediaId(queuedNasheed.id)
                     .build();
 
             MediaSource childMediaSource = new DefaultMediaSourceFactory(dataSourceFactory)
-                    .createMediaSource(mediaItemBundle);
+                    .createMediaSource(queuedMediaItem);
             concatenatingMediaSource.addMediaSource(childMediaSource);
         }
 

@@ -53,15 +53,15 @@ public class PodcastEpisodePlayerManager extends MediaSessionService {
         ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
         DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
 
-        for (PodcastEpisode episodeBundle : episodes) {
-            MediaItem mediaItemBundle = new MediaItem.Builder()
-                    .setUri(PodcastEpisodeDownloadManager.getInstance().isEpisodeDownloaded(context, episodeBundle) ?
-                            PodcastEpisodeDownloadManager.getInstance().getEpisodeMP3(episodeBundle.id) : episodeBundle.mp3)
-                    .setMediaId(episodeBundle.id)
+        for (PodcastEpisode queuedEpisode : episodes) {
+            MediaItem queuedMediaItem = new MediaItem.Builder()
+                    .setUri(PodcastEpisodeDownloadManager.getInstance().isEpisodeDownloaded(context, queuedEpisode) ?
+                            PodcastEpisodeDownloadManager.getInstance().getEpisodeMP3(queuedEpisode.id) : queuedEpisode.mp3)
+                    .setMediaId(queuedEpisode.id)
                     .build();
 
             MediaSource childMediaSource = new DefaultMediaSourceFactory(dataSourceFactory)
-                    .createMediaSource(mediaItemBundle);
+                    .createMediaSource(queuedMediaItem);
             concatenatingMediaSource.addMediaSource(childMediaSource);
         }
 

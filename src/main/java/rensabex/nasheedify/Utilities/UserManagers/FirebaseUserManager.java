@@ -302,8 +302,8 @@ public class FirebaseUserManager {
         ArrayList<CompletableFuture<Podcast>> futures = new ArrayList<CompletableFuture<Podcast>>();
         for (DBPodcast podcast : podcasts) {
             CompletableFuture<Podcast> future = new CompletableFuture<>();
-            getPodcast(podcast.id, context, podcast1 -> {
-                future.complete(podcast1);
+            getPodcast(podcast.id, context, fetchedPodcast -> {
+                future.complete(fetchedPodcast);
             });
             futures.add(future);
         }
@@ -432,7 +432,7 @@ public class FirebaseUserManager {
      */
     public void getPodcastEpisode(String podcastId, String episodeId, Context context, FirestorePodcastEpisodeCallback completion) {
         getPodcast(podcastId, context, podcast -> {
-            PodcastEpisode episode = podcast.episodes.stream().filter(podcastEpisode -> Objects.equals(podcastEpisode.id, episodeId)).collect(Collectors.toCollection(ArrayList::new)).stream().findFirst().get();
+            PodcastEpisode episode = podcast.episodes.stream().filter(podcastEpisode -> Objects.equals(podcastEpisode.id, episodeId)).findFirst().get();
             completion.onCallback(episode);
         });
     }
@@ -463,8 +463,8 @@ public class FirebaseUserManager {
         ArrayList<CompletableFuture<Playlist>> futures = new ArrayList<CompletableFuture<Playlist>>();
         for (String id : playlistIds) {
             CompletableFuture<Playlist> future = new CompletableFuture<>();
-            DocumentReference userDocument = playlistsCollection.document(id);
-            userDocument.get().addOnSuccessListener(result -> {
+            DocumentReference playlistDocument = playlistsCollection.document(id);
+            playlistDocument.get().addOnSuccessListener(result -> {
                 Playlist playlist = Playlist.init(result.getData());
                 future.complete(playlist);
             }).addOnFailureListener(future::completeExceptionally);
@@ -500,7 +500,7 @@ public class FirebaseUserManager {
         }
 
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenRun(() -> {
-            ArrayList<DBPodcast> podcasts = futures.stream().map(DBPodcastFuture -> DBPodcastFuture.join()).collect(Collectors.toCollection(ArrayList::new));
+            ArrayList<DBPodcast> podcasts = futures.stream().map(CompletableFuture::join).collect(Collectors.toCollection(ArrayList::new));
             firestoreDBPodcastsCallback.onCallback(podcasts);
         });
 

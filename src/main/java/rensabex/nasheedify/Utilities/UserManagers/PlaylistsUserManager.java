@@ -95,7 +95,7 @@ public class PlaylistsUserManager {
 
   /**
    * The saved entry is the map {id, status: "admin"}. arrayUnion matches whole elements, so this
-   * exact map is what removePlaylistToUser must pass to remove it.
+   * exact map is what removePlaylistFromUser must pass to remove it.
    */
   public void addPlaylistToUser(DBUser user, Playlist playlist) {
     Map<String, Object> savedPlaylist = new HashMap<>();
@@ -118,7 +118,7 @@ public class PlaylistsUserManager {
    * arrayRemove only matches an element equal to the whole map. An entry saved with a status other
    * than "admin" is left in place, yet the follow count is still decremented.
    */
-  public void removePlaylistToUser(DBUser user, Playlist playlist) {
+  public void removePlaylistFromUser(DBUser user, Playlist playlist) {
     Map<String, Object> savedPlaylist = new HashMap<>();
     Object[] savedPlaylists = new Object[1];
     savedPlaylist.put("id", playlist.id);
@@ -158,7 +158,7 @@ public class PlaylistsUserManager {
     NasheedAnalyticsManager.getInstance().incrementPlaylistAdds(user, nasheed.id, playlist.id);
   }
 
-  public void removeNasheedToPlaylist(DBUser user, Playlist playlist, Nasheed nasheed) {
+  public void removeNasheedFromPlaylist(DBUser user, Playlist playlist, Nasheed nasheed) {
     FirebaseAnalyticsManager.getInstance().logEvent("RemovedNasheedFromPlaylist", new HashMap<String, Object>() {{
       put("message", "Playlist Removed Nasheed From Playlist");
       put("playlistId", playlist.id);
