@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
 
         // The home fragment is attached even while signed out. The content area is hidden rather
         // than left empty until auth state is known. A recreated activity keeps its restored tab.
-        if (savedInstanceState == null) displayfragment(new HomeFragment());
+        if (savedInstanceState == null) displayFragment(new HomeFragment());
 
         authView = findViewById(R.id.authView);
 
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
 
         //Set Up Button Ref
         sign_up_button = findViewById(R.id.sign_up_button);
-        sign_in_button = findViewById(R.id.sign_in_button);;
+        sign_in_button = findViewById(R.id.sign_in_button);
         //Add In Button Refs for More Options
         sign_in_option_button = findViewById(R.id.sign_in_option_button);
         create_one_option_button = findViewById(R.id.create_one_option_button);
@@ -275,12 +275,12 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant
         // notifications without asking.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-            if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                if (shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 
                 } else {
                     // Directly ask for the permission
-                    requestPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
+                    requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 }
             }
         }
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
         notificationManager.createNotificationChannel(notificationChannel);
     }
 
-    private void displayfragment(Fragment fragment){
+    private void displayFragment(Fragment fragment){
         // replace removes whatever fragment is in the content area, so only one tab's fragment is
         // ever attached.
         getSupportFragmentManager().beginTransaction().replace(R.id.content_area, fragment).commit();
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
                 }
                 break;
         }
-        displayfragment(selectedFragment);
+        displayFragment(selectedFragment);
         // Returning true marks the tapped item as selected in the bottom navigation.
         return true;
     }
@@ -349,9 +349,8 @@ public class MainActivity extends AppCompatActivity implements NavigationBarView
     }
 
     public void requestPermissions(){
-        // -1 is PackageManager.PERMISSION_DENIED. The result arrives in onRequestPermissionsResult
-        // with request code 1000.
-        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == -1){
+        // The result arrives in onRequestPermissionsResult with request code 1000.
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED){
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1000);
         }
     }

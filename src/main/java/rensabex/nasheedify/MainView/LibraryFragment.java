@@ -184,10 +184,10 @@ public class LibraryFragment extends Fragment{
         playlistsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         squarePodcastEpisodeRecyclerViewAdapter = new SquarePodcastEpisodeRecyclerViewAdapter(recentPodcastEpisodes, getContext());
-        LinearLayoutManager llm2 = new LinearLayoutManager(getContext());
-        llm2.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager latestEpisodesLLM = new LinearLayoutManager(getContext());
+        latestEpisodesLLM.setOrientation(LinearLayoutManager.HORIZONTAL);
         latestEpisodesRecyclerView.setAdapter(squarePodcastEpisodeRecyclerViewAdapter);
-        latestEpisodesRecyclerView.setLayoutManager(llm2);
+        latestEpisodesRecyclerView.setLayoutManager(latestEpisodesLLM);
 
         nasheedsRB = v.findViewById(R.id.nasheedsRB);
         podcastsRB = v.findViewById(R.id.podcastsRB);

@@ -176,7 +176,7 @@ public class EditAccountDetailsActivity extends AppCompatActivity {
 
         // Only the first provider in the list is used. If a user has several linked providers, the
         // others are never offered.
-        AuthenticationManager.AuthProviderOption providerOption = (AuthenticationManager.AuthProviderOption) AuthenticationManager.getInstance().getProvider().get(0);
+        AuthenticationManager.AuthProviderOption providerOption = AuthenticationManager.getInstance().getProvider().get(0);
         // The email and password fields are only shown for email sign-in. Apple and Google open
         // their own sign-in flow.
         switch (providerOption) {

@@ -52,7 +52,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         loadPackages();
 
         restore.setOnClickListener(view -> {
-            restorePuchase();
+            restorePurchase();
         });
 
         terms.setOnClickListener(view -> {
@@ -81,7 +81,7 @@ public class SubscriptionActivity extends AppCompatActivity {
                             System.out.println(new ArrayList<>(offerings.getCurrent().getAvailablePackages()));
                             // Packages are appended to the list the adapter already holds, so the
                             // adapter must be notified after adding them.
-                            packages.addAll(new ArrayList<>(offerings.getCurrent().getAvailablePackages()));
+                            packages.addAll(offerings.getCurrent().getAvailablePackages());
                             adapter.notifyDataSetChanged();
                         }
                         @Override
@@ -99,7 +99,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         }
     }
 
-    private void restorePuchase() {
+    private void restorePurchase() {
         RevenueCatManager.restorePurchases(new RevenueCatManager.RevenueCatCustomerInfoCallback() {
             @Override
             public void onReceived(CustomerInfo customerInfo) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.ImageViewCompat;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
@@ -112,7 +113,7 @@ public class NasheedPlayerActivity extends AppCompatActivity {
 
         // The observer keeps the icon in sync later; the line below sets it at once from the
         // current value.
-        playerManager.isPlaying.observe(this, aBoolean -> play.setImageResource(aBoolean ? R.drawable.pause : R.drawable.play));
+        playerManager.isPlaying.observe(this, isPlaying -> play.setImageResource(isPlaying ? R.drawable.pause : R.drawable.play));
 
         play.setImageResource(playerManager.isPlaying.getValue() ? R.drawable.pause : R.drawable.play);
 
@@ -317,9 +318,8 @@ public class NasheedPlayerActivity extends AppCompatActivity {
                     int index = nasheedNames.indexOf(item.getTitle());
 
                     nasheed = nasheeds.get(index);
-                    // This constant is Long.MIN_VALUE + 1, the value media3 uses for an unset
-                    // time, so playback starts at the default position of that queue item.
-                    playerManager.exoPlayer.seekTo(index, -9223372036854775807L);
+                    // An unset time starts playback at the default position of that queue item.
+                    playerManager.exoPlayer.seekTo(index, C.TIME_UNSET);
 
                     setAllData();
 

@@ -20,7 +20,6 @@ import rensabex.nasheedify.Utilities.Authentication.AuthenticationManager;
 import rensabex.nasheedify.Utilities.DownloadManagers.NasheedDownloadManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -74,7 +73,7 @@ public class DownloadedNasheedActivity extends AppCompatActivity {
             Intent intent = new Intent(DownloadedNasheedActivity.this, NasheedPlayerActivity.class);
             // The first item becomes the starting track, and the whole list goes along with
             // isShuffling set so the player can shuffle it.
-            intent.putExtra("nasheed", (Serializable) nasheeds.stream().findFirst().get());
+            intent.putExtra("nasheed", nasheeds.stream().findFirst().get());
             intent.putExtra("nasheeds", nasheeds);
             intent.putExtra("isShuffling", true);
             startActivity(intent);

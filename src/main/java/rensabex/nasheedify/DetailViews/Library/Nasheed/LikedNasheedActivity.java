@@ -19,7 +19,6 @@ import rensabex.nasheedify.RecyclerViews.HorizontalLists.NasheedRecyclerViewAdap
 import rensabex.nasheedify.Utilities.Authentication.AuthenticationManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -67,7 +66,7 @@ public class LikedNasheedActivity extends AppCompatActivity {
             // tapped before loading finishes.
             if (nasheeds.isEmpty()) return;
             Intent intent = new Intent(LikedNasheedActivity.this, NasheedPlayerActivity.class);
-            intent.putExtra("nasheed", (Serializable) nasheeds.stream().findFirst().get());
+            intent.putExtra("nasheed", nasheeds.stream().findFirst().get());
             intent.putExtra("nasheeds", nasheeds);
             intent.putExtra("isShuffling", true);
             startActivity(intent);

@@ -20,7 +20,6 @@ import rensabex.nasheedify.RecyclerViews.HorizontalLists.NasheedRecyclerViewAdap
 import rensabex.nasheedify.Utilities.Authentication.AuthenticationManager;
 import rensabex.nasheedify.Utilities.UserManagers.FirebaseUserManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.stream.Collectors;
 
@@ -69,7 +68,7 @@ public class RecentlyPlayedNasheedActivity extends AppCompatActivity {
             // Guards findFirst().get(), which throws on an empty list.
             if (nasheeds.isEmpty()) return;
             Intent intent = new Intent(RecentlyPlayedNasheedActivity.this, NasheedPlayerActivity.class);
-            intent.putExtra("nasheed", (Serializable) nasheeds.stream().findFirst().get());
+            intent.putExtra("nasheed", nasheeds.stream().findFirst().get());
             intent.putExtra("nasheeds", nasheeds);
             intent.putExtra("isShuffling", true);
             startActivity(intent);
