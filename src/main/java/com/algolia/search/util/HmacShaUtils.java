@@ -26,8 +26,8 @@ public class HmacShaUtils {
         String hmac = hmac(apiKey, queryString);
         // The hex digest is ASCII, so the UTF-8 bytes here match the characters one to one. The
         // query string's bytes follow unchanged.
-        byte[] HmacQueryString = String.format("%s%s", hmac, queryString).getBytes(Charset.forName("UTF8"));
-        return new String(Base64.getEncoder().encode(HmacQueryString));
+        byte[] hmacQueryString = String.format("%s%s", hmac, queryString).getBytes(Charset.forName("UTF8"));
+        return new String(Base64.getEncoder().encode(hmacQueryString));
     }
 
     private static String hmac(String key, String message) throws NoSuchAlgorithmException, InvalidKeyException {
